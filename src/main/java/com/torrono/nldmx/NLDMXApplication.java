@@ -1,0 +1,11 @@
+package com.torrono.nldmx;
+
+import com.torrono.ott.base.common.HostApplication;
+
+public class NLDMXApplication extends HostApplication {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+}

@@ -1,0 +1,14 @@
+package com.torrono.tv.lib.plugin.parser;
+
+import android.content.Context;
+
+public class LightPackageLoader extends BasePackageLoader {
+
+    public LightPackageLoader(Context context) {
+        super(context);
+    }
+
+    public static LightPackageLoader create5(Context context) {
+        return new LightPackageLoader(context);
+    }
+}
