@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Process;
 
-import com.torrono.tv.lib.plugin.core.PluginRegistry;
+import com.torrono.tv.lib.plugin.registry.PluginRegistry;
 import com.torrono.tv.lib.plugin.log.Logger;
 
 import java.util.Iterator;

@@ -56,7 +56,7 @@ public class ExceptionPoster {
 
         PluginApiClient client = PluginApiClient.create(apiServerRoot);
         // The call is asynchronous, and failures are only logged and never reach the caller.
-        client.postLaunchEndLog(request, new ResultCallback<Response<PluginLogBean>>() {
+        client.launchEndLog(request, new ResultCallback<Response<PluginLogBean>>() {
             @Override
             public void onError(String error) {
                 Logger.logInfo("ExceptionPoster", "insert exception log error:" + error);

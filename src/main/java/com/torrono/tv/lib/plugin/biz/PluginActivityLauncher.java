@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 
-import com.torrono.tv.lib.plugin.core.PluginRegistry;
+import com.torrono.tv.lib.plugin.registry.PluginRegistry;
 import com.torrono.tv.lib.plugin.log.Logger;
 import com.torrono.tv.lib.plugin.reflect.ReflectUtils;
 

@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PermissionInfo;
 import android.text.TextUtils;
 
-import com.torrono.tv.lib.plugin.core.PluginRegistry;
+import com.torrono.tv.lib.plugin.registry.PluginRegistry;
 import com.torrono.tv.lib.plugin.log.Logger;
 import com.torrono.tv.lib.plugin.parser.PluginPackageParser;
 import com.torrono.tv.lib.plugin.reflect.NativeLibCopier;

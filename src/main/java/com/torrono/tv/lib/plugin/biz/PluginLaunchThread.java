@@ -36,7 +36,7 @@ import com.torrono.tv.lib.plugin.biz.dialog.NetworkBrokeDialog;
 import com.torrono.tv.lib.plugin.biz.http.ApkDownloader;
 import com.torrono.tv.lib.plugin.biz.http.PluginApiClient;
 import com.torrono.tv.lib.plugin.biz.http.ResultCallback;
-import com.torrono.tv.lib.plugin.core.PluginRegistry;
+import com.torrono.tv.lib.plugin.registry.PluginRegistry;
 import com.torrono.tv.lib.plugin.log.LogcatReader;
 import com.torrono.tv.lib.plugin.log.Logger;
 import com.torrono.tv.lib.plugin.reflect.HostVersion;
@@ -238,7 +238,7 @@ public class PluginLaunchThread extends Thread  {
 
         request.setJsonData(jsonString);
 
-        apiService.insertLaunchEndLog(request, new ResultCallback<Response<PluginLogBean>>() {
+        apiService.launchEndLog(request, new ResultCallback<Response<PluginLogBean>>() {
             @Override
             public void onError(String message) {
                 Logger.logInfo(TAG, "insert launch end log error:" + message);
@@ -273,7 +273,7 @@ public class PluginLaunchThread extends Thread  {
         request.setLaunchPluginTime(currentTimestamp());
         request.setMac(NetworkUtils.getDeviceMacAddress(context));
 
-        apiService.insertLaunchStartLog(request, new ResultCallback<Response<PluginLogBean>>() {
+        apiService.launchStartLog(request, new ResultCallback<Response<PluginLogBean>>() {
             @Override
             public void onError(String message) {
                 Logger.logInfo(TAG, "insert launch start log error:" + message);
@@ -433,7 +433,7 @@ public class PluginLaunchThread extends Thread  {
         baseUpgradeParam.setMac(macAddress);
 
         Logger.logInfo(TAG, "base upgrade param:" + baseUpgradeParam.toString());
-        apiService.checkUpgrade(baseUpgradeParam, new ResultCallback<Response<Data>>() {
+        apiService.checkApkUpgrade(baseUpgradeParam, new ResultCallback<Response<Data>>() {
             @Override
             public void onError(String message) {
                 Logger.logError(TAG, "check host upgrade failed:" + message);
@@ -478,7 +478,7 @@ public class PluginLaunchThread extends Thread  {
         pluginUpgradeParam.setMac(macAddress);
 
         Logger.logInfo(TAG, "plugin upgrade param:" + pluginUpgradeParam.toString());
-        apiService.checkUpgrade(pluginUpgradeParam, new ResultCallback<Response<Data>>() {
+        apiService.checkApkUpgrade(pluginUpgradeParam, new ResultCallback<Response<Data>>() {
 
             @Override
             public void onError(String message) {
@@ -645,7 +645,7 @@ public class PluginLaunchThread extends Thread  {
         request.setDownloadPluginTime(currentTimestamp());
         request.setMac(NetworkUtils.getDeviceMacAddress(context));
 
-        apiService.insertDownloadLog(request, new ResultCallback<Response<PluginLogBean>>() {
+        apiService.downloadStartLog(request, new ResultCallback<Response<PluginLogBean>>() {
             @Override
             public void onError(String message) {
                 Logger.logInfo(TAG, "insert download log error:" + message);
@@ -676,7 +676,7 @@ public class PluginLaunchThread extends Thread  {
         request.setInstallPluginTime(currentTimestamp());
         request.setMac(NetworkUtils.getDeviceMacAddress(context));
 
-        apiService.insertInstallLog(request, new ResultCallback<Response<PluginLogBean>>() {
+        apiService.installStartLog(request, new ResultCallback<Response<PluginLogBean>>() {
             @Override
             public void onError(String message) {
                 Logger.logInfo(TAG, "insert install log error:" + message);

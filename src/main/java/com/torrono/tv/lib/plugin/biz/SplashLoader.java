@@ -84,7 +84,7 @@ public class SplashLoader {
         //2.尝试更新splash
         PluginApiClient client = PluginApiClient.create(serverUrl);
         StartupRequest request = new StartupRequest(appCode);
-        client.getStartup(request, new ResultCallback<Response<StartupBean>>() {
+        client.validStartup(request, new ResultCallback<Response<StartupBean>>() {
             @Override
             public void onSuccess(Response<StartupBean> result) {
                 String url = result.getData().getImageUrl();

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.torrono.tv.lib.plugin.loader.PluginClassLoader;
-import com.torrono.tv.lib.plugin.provider.PluginProvider;
+import com.torrono.tv.lib.plugin.registry.PluginRegistry;
 import com.torrono.tv.lib.plugin.reflect.PluginPaths;
 
 import dalvik.system.DexClassLoader;
@@ -44,7 +44,7 @@ public class AbstractContentProvider extends ContentProvider {
             extras.putString("authorities", uri.getAuthority());
             // PluginProvider maps the authority to a ProviderInfo. When it has none, nothing is
             // loaded and -1 is returned.
-            Bundle result = getContext().getContentResolver().call(Uri.parse(PluginProvider.PROVIDER_URI),
+            Bundle result = getContext().getContentResolver().call(Uri.parse(PluginRegistry.PROVIDER_URI),
                     "resolveProviderInfo", null, extras);
             if (result != null && result.containsKey("providerInfo")) {
                 ProviderInfo info = result.getParcelable("providerInfo");
@@ -94,7 +94,7 @@ public class AbstractContentProvider extends ContentProvider {
         } else {
             Bundle extras = new Bundle();
             extras.putString("authorities", uri.getAuthority());
-            Bundle result = getContext().getContentResolver().call(Uri.parse(PluginProvider.PROVIDER_URI),
+            Bundle result = getContext().getContentResolver().call(Uri.parse(PluginRegistry.PROVIDER_URI),
                     "resolveProviderInfo", null, extras);
             if (result != null && result.containsKey("providerInfo")) {
                 ProviderInfo info = result.getParcelable("providerInfo");
@@ -136,7 +136,7 @@ public class AbstractContentProvider extends ContentProvider {
         } else {
             Bundle extras = new Bundle();
             extras.putString("authorities", uri.getAuthority());
-            Bundle result = getContext().getContentResolver().call(Uri.parse(PluginProvider.PROVIDER_URI),
+            Bundle result = getContext().getContentResolver().call(Uri.parse(PluginRegistry.PROVIDER_URI),
                     "resolveProviderInfo", null, extras);
             if (result != null && result.containsKey("providerInfo")) {
                 ProviderInfo info = result.getParcelable("providerInfo");
@@ -179,7 +179,7 @@ public class AbstractContentProvider extends ContentProvider {
         } else {
             Bundle extras = new Bundle();
             extras.putString("authorities", uri.getAuthority());
-            Bundle result = getContext().getContentResolver().call(Uri.parse(PluginProvider.PROVIDER_URI),
+            Bundle result = getContext().getContentResolver().call(Uri.parse(PluginRegistry.PROVIDER_URI),
                     "resolveProviderInfo", null, extras);
             if (result != null && result.containsKey("providerInfo")) {
                 ProviderInfo info = result.getParcelable("providerInfo");
@@ -222,7 +222,7 @@ public class AbstractContentProvider extends ContentProvider {
         } else {
             Bundle extras = new Bundle();
             extras.putString("authorities", uri.getAuthority());
-            Bundle result = getContext().getContentResolver().call(Uri.parse(PluginProvider.PROVIDER_URI),
+            Bundle result = getContext().getContentResolver().call(Uri.parse(PluginRegistry.PROVIDER_URI),
                     "resolveProviderInfo", null, extras);
             if (result != null && result.containsKey("providerInfo")) {
                 ProviderInfo info = result.getParcelable("providerInfo");

@@ -11,7 +11,7 @@ import android.os.IBinder;
 
 import com.torrono.tv.lib.plugin.loader.PluginClassLoader;
 import com.torrono.tv.lib.plugin.log.Logger;
-import com.torrono.tv.lib.plugin.provider.PluginProvider;
+import com.torrono.tv.lib.plugin.registry.PluginRegistry;
 import com.torrono.tv.lib.plugin.reflect.PluginPaths;
 import com.torrono.tv.lib.plugin.reflect.ReflectUtils;
 
@@ -52,7 +52,7 @@ public class AbstractService extends Service {
 
         Bundle extras = new Bundle();
         extras.putParcelable("component", name);
-        Bundle result = getApplicationContext().getContentResolver().call(Uri.parse(PluginProvider.PROVIDER_URI),
+        Bundle result = getApplicationContext().getContentResolver().call(Uri.parse(PluginRegistry.PROVIDER_URI),
                 "resolveServiceInfo", null, extras);
         if (result != null && result.containsKey("serviceInfo")) {
             ServiceInfo info = result.getParcelable("serviceInfo");

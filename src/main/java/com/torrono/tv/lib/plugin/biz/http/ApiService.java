@@ -11,37 +11,39 @@ import com.torrono.tv.lib.plugin.biz.bean.Response;
 import com.torrono.tv.lib.plugin.biz.bean.StartupBean;
 import com.torrono.tv.lib.plugin.biz.bean.StartupRequest;
 
-import d.x.k;
-import d.x.o;
+import io.reactivex.Observable;
+import retrofit2.http.Body;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
 
 public interface ApiService {
 
-    @k({"Content-Type: application/json;charset=UTF-8"})
-    @o("gsg/app/check-apk-upgrade")
-    c.a.e<Response<Data>> a(@d.x.a_2 ApkUpgradeRequest apkUpgradeRequest);
+    @Headers({"Content-Type: application/json;charset=UTF-8"})
+    @POST("gsg/app/check-apk-upgrade")
+    Observable<Response<Data>> a(@Body ApkUpgradeRequest apkUpgradeRequest);
 
-    @k({"Content-Type: application/json;charset=UTF-8"})
-    @o("isg/log/plugin/install-start")
-    c.a.e<Response<PluginLogBean>> b(@d.x.a_2 PluginInstallStartLogRequest pluginInstallStartLogRequest);
+    @Headers({"Content-Type: application/json;charset=UTF-8"})
+    @POST("isg/log/plugin/install-start")
+    Observable<Response<PluginLogBean>> b(@Body PluginInstallStartLogRequest pluginInstallStartLogRequest);
 
-    @k({"Content-Type: application/json;charset=UTF-8"})
-    @o("gsg/app/valid-startup")
-    c.a.e<Response<StartupBean>> c(@d.x.a_2 StartupRequest startupRequest);
+    @Headers({"Content-Type: application/json;charset=UTF-8"})
+    @POST("gsg/app/valid-startup")
+    Observable<Response<StartupBean>> c(@Body StartupRequest startupRequest);
 
-    @k({"Content-Type: application/json;charset=UTF-8"})
-    @o("isg/log/plugin/download-start")
-    c.a.e<Response<PluginLogBean>> d(@d.x.a_2 PluginDownloadStartLogRequest pluginDownloadStartLogRequest);
+    @Headers({"Content-Type: application/json;charset=UTF-8"})
+    @POST("isg/log/plugin/download-start")
+    Observable<Response<PluginLogBean>> d(@Body PluginDownloadStartLogRequest pluginDownloadStartLogRequest);
 
-    @k({"Content-Type: application/json;charset=UTF-8"})
-    @o("isg/token")
-    c.a.e<Response<String>> e();
+    @Headers({"Content-Type: application/json;charset=UTF-8"})
+    @POST("isg/token")
+    Observable<Response<String>> e();
 
-    @k({"Content-Type: application/json;charset=UTF-8"})
-    @o("isg/log/plugin/launch-end")
-    c.a.e<Response<PluginLogBean>> f(@d.x.a_2 PluginLaunchEndLogRequest pluginLaunchEndLogRequest);
+    @Headers({"Content-Type: application/json;charset=UTF-8"})
+    @POST("isg/log/plugin/launch-end")
+    Observable<Response<PluginLogBean>> f(@Body PluginLaunchEndLogRequest pluginLaunchEndLogRequest);
 
-    @k({"Content-Type: application/json;charset=UTF-8"})
-    @o("isg/log/plugin/launch-start")
-    c.a.e<Response<PluginLogBean>> g(@d.x.a_2 PluginLaunchStartLogRequest pluginLaunchStartLogRequest);
+    @Headers({"Content-Type: application/json;charset=UTF-8"})
+    @POST("isg/log/plugin/launch-start")
+    Observable<Response<PluginLogBean>> g(@Body PluginLaunchStartLogRequest pluginLaunchStartLogRequest);
 
 }

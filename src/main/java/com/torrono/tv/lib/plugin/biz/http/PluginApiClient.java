@@ -2,8 +2,6 @@ package com.torrono.tv.lib.plugin.biz.http;
 
 import android.text.TextUtils;
 
-import c.a.g;
-
 import com.torrono.tv.lib.plugin.biz.bean.ApkUpgradeRequest;
 import com.torrono.tv.lib.plugin.biz.bean.Data;
 import com.torrono.tv.lib.plugin.biz.bean.PluginDownloadStartLogRequest;
@@ -14,8 +12,13 @@ import com.torrono.tv.lib.plugin.biz.bean.PluginLogBean;
 import com.torrono.tv.lib.plugin.biz.bean.StartupBean;
 import com.torrono.tv.lib.plugin.biz.bean.StartupRequest;
 
-import d.s;
-import d.v.a.h;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
@@ -84,23 +87,23 @@ public class PluginApiClient {
             httpBuilder.sslSocketFactory(pinnedSocketFactory, pinnedTrustManager);
             httpBuilder.hostnameVerifier(trustedHostVerifier);
         }
-        s.b_2 builder = new s.b_2();
-        builder.c(baseUrl);
-        builder.g(httpBuilder.build());
-        builder.b(d.w.a.a_2.f());
-        builder.a(h.d());
-        s retrofit = builder.e();
-        apiService = retrofit.b(ApiService.class);
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl(baseUrl);
+        builder.client(httpBuilder.build());
+        builder.addConverterFactory(GsonConverterFactory.create());
+        builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+        Retrofit retrofit = builder.build();
+        apiService = retrofit.create(ApiService.class);
     }
 
     private void retryWithToken(String method, Object params, ResultCallback callback) {
-        apiService.e().i(((c.a.p.a_2) null).a()).d(((c.a.p.a_2) null).a()).a(new c.a.n.a_2<com.torrono.tv.lib.plugin.biz.bean.Response<String>>() {
+        apiService.e().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new DisposableObserver<com.torrono.tv.lib.plugin.biz.bean.Response<String>>() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void f(com.torrono.tv.lib.plugin.biz.bean.Response<String> response) {
+            public void onNext(com.torrono.tv.lib.plugin.biz.bean.Response<String> response) {
                 if (response.getCode() == 0) {
                     authToken = response.getData();
                 }
@@ -125,7 +128,7 @@ public class PluginApiClient {
             }
 
             @Override
-            public void e(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 callback.onError(throwable.getLocalizedMessage());
             }
         });
@@ -226,13 +229,13 @@ public class PluginApiClient {
     };
 
     public void checkApkUpgrade(ApkUpgradeRequest apkUpgradeRequest, ResultCallback resultCallback) {
-        apiService.a(apkUpgradeRequest).i(((c.a.p.a_2) null).a()).d(((c.a.p.a_2) null).a()).a(new g<com.torrono.tv.lib.plugin.biz.bean.Response<Data>>() {
+        apiService.a(apkUpgradeRequest).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Observer<com.torrono.tv.lib.plugin.biz.bean.Response<Data>>() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void f(com.torrono.tv.lib.plugin.biz.bean.Response<Data> response) {
+            public void onNext(com.torrono.tv.lib.plugin.biz.bean.Response<Data> response) {
                 if (resultCallback != null && response != null) {
                     resultCallback.onSuccess(response);
                 }
@@ -242,24 +245,24 @@ public class PluginApiClient {
             }
 
             @Override
-            public void e(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 handleError(throwable, "checkApkUpgrade", apkUpgradeRequest, resultCallback);
             }
 
             @Override
-            public void g(c.a.j.b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
         });
     }
 
     public void downloadStartLog(PluginDownloadStartLogRequest pluginDownloadStartLogRequest, ResultCallback resultCallback) {
-        apiService.d(pluginDownloadStartLogRequest).i(((c.a.p.a_2) null).a()).d(((c.a.p.a_2) null).a()).a(new g<com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean>>() {
+        apiService.d(pluginDownloadStartLogRequest).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Observer<com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean>>() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void f(com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean> pluginLogBeanResponse) {
+            public void onNext(com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean> pluginLogBeanResponse) {
                 if (resultCallback != null && pluginLogBeanResponse != null) {
                     resultCallback.onSuccess(pluginLogBeanResponse);
                 }
@@ -269,24 +272,24 @@ public class PluginApiClient {
             }
 
             @Override
-            public void e(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 handleError(throwable, "pluginDownloadStartLog", pluginDownloadStartLogRequest, resultCallback);
             }
 
             @Override
-            public void g(c.a.j.b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
         });
     }
 
     public void installStartLog(PluginInstallStartLogRequest pluginInstallStartLogRequest, ResultCallback resultCallback) {
-        apiService.b(pluginInstallStartLogRequest).i(((c.a.p.a_2) null).a()).d(((c.a.p.a_2) null).a()).a(new g<com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean>>() {
+        apiService.b(pluginInstallStartLogRequest).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Observer<com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean>>() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void f(com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean> pluginLogBeanResponse) {
+            public void onNext(com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean> pluginLogBeanResponse) {
                 if (resultCallback != null && pluginLogBeanResponse != null) {
                     resultCallback.onSuccess(pluginLogBeanResponse);
                 }
@@ -296,24 +299,24 @@ public class PluginApiClient {
             }
 
             @Override
-            public void e(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 handleError(throwable, "pluginInstallStartLog", pluginInstallStartLogRequest, resultCallback);
             }
 
             @Override
-            public void g(c.a.j.b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
         });
     }
 
     public void launchEndLog(PluginLaunchEndLogRequest pluginLaunchEndLogRequest, ResultCallback resultCallback) {
-        apiService.f(pluginLaunchEndLogRequest).i(((c.a.p.a_2) null).a()).d(((c.a.p.a_2) null).a()).a(new g<com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean>>() {
+        apiService.f(pluginLaunchEndLogRequest).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Observer<com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean>>() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void f(com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean> pluginLogBeanResponse) {
+            public void onNext(com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean> pluginLogBeanResponse) {
                 if (resultCallback != null && pluginLogBeanResponse != null) {
                     resultCallback.onSuccess(pluginLogBeanResponse);
                 }
@@ -323,25 +326,25 @@ public class PluginApiClient {
             }
 
             @Override
-            public void e(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 handleError(throwable, "pluginLaunchEndLog", pluginLaunchEndLogRequest, resultCallback);
             }
 
             @Override
-            public void g(c.a.j.b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
         });
     }
 
 
     public void launchStartLog(PluginLaunchStartLogRequest pluginLaunchStartLogRequest, ResultCallback resultCallback) {
-        apiService.g(pluginLaunchStartLogRequest).i(((c.a.p.a_2) null).a()).d(((c.a.p.a_2) null).a()).a(new g<com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean>>() {
+        apiService.g(pluginLaunchStartLogRequest).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Observer<com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean>>() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void f(com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean> pluginLogBeanResponse) {
+            public void onNext(com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean> pluginLogBeanResponse) {
                 if (resultCallback != null && pluginLogBeanResponse != null) {
                     resultCallback.onSuccess(pluginLogBeanResponse);
                 }
@@ -351,24 +354,24 @@ public class PluginApiClient {
             }
 
             @Override
-            public void e(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 handleError(throwable, "pluginLaunchStartLog", pluginLaunchStartLogRequest, resultCallback);
             }
 
             @Override
-            public void g(c.a.j.b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
         });
     }
 
     public void validStartup(StartupRequest startupRequest, ResultCallback resultCallback) {
-        apiService.c(startupRequest).i(((c.a.p.a_2) null).a()).d(((c.a.p.a_2) null).a()).a(new g<com.torrono.tv.lib.plugin.biz.bean.Response<StartupBean>>() {
+        apiService.c(startupRequest).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Observer<com.torrono.tv.lib.plugin.biz.bean.Response<StartupBean>>() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void f(com.torrono.tv.lib.plugin.biz.bean.Response<StartupBean> startupBeanResponse) {
+            public void onNext(com.torrono.tv.lib.plugin.biz.bean.Response<StartupBean> startupBeanResponse) {
                 if (resultCallback != null && startupBeanResponse != null) {
                     resultCallback.onSuccess(startupBeanResponse);
                 }
@@ -378,12 +381,12 @@ public class PluginApiClient {
             }
 
             @Override
-            public void e(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 handleError(throwable, "validStartup", startupRequest, resultCallback);
             }
 
             @Override
-            public void g(c.a.j.b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
         });
     }

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.torrono.tv.lib.plugin.core.PluginRegistry;
+import com.torrono.tv.lib.plugin.registry.PluginRegistry;
 import com.torrono.tv.lib.plugin.hook.PuppetProxyBase;
 import com.torrono.tv.lib.plugin.reflect.ReflectUtils;
 import com.torrono.tv.lib.plugin.log.Logger;

@@ -17,7 +17,7 @@ import android.os.IBinder;
 import com.torrono.tv.lib.plugin.ProcessWatcher;
 import com.torrono.tv.lib.plugin.loader.PluginClassLoader;
 import com.torrono.tv.lib.plugin.log.Logger;
-import com.torrono.tv.lib.plugin.provider.PluginRegistry;
+import com.torrono.tv.lib.plugin.registry.PluginRegistry;
 import com.torrono.tv.lib.plugin.reflect.PluginPaths;
 import com.torrono.tv.lib.plugin.reflect.ReflectUtils;
 

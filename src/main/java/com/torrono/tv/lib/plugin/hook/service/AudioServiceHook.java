@@ -28,7 +28,7 @@ public class AudioServiceHook extends ServiceProxyHandler {
 		if ("queryLocalInterface".equals(method.getName())) {
 			return this.proxy;
 		}
-		com.torrono.tv.lib.plugin.handler.systemservice.AudioServiceHook handler = com.torrono.tv.lib.plugin.handler.systemservice.AudioServiceHook.create(context);
+		com.torrono.tv.lib.plugin.hook.systemservice.AudioServiceHook handler = com.torrono.tv.lib.plugin.hook.systemservice.AudioServiceHook.create(context);
 		return handler.handle(proxy, method, args, service);
 	}
 

@@ -26,7 +26,7 @@ public class ConnectivityServiceHook extends ServiceProxyHandler {
 		if ("queryLocalInterface".equals(method.getName())) {
 			return this.proxy;
 		}
-		com.torrono.tv.lib.plugin.handler.systemservice.ConnectivityServiceHook handler = com.torrono.tv.lib.plugin.handler.systemservice.ConnectivityServiceHook.create(context);
+		com.torrono.tv.lib.plugin.hook.systemservice.ConnectivityServiceHook handler = com.torrono.tv.lib.plugin.hook.systemservice.ConnectivityServiceHook.create(context);
 		return handler.handle(proxy, method, args, service);
 	}
 

@@ -26,7 +26,7 @@ public class InputMethodServiceHook extends ServiceProxyHandler {
 		if ("queryLocalInterface".equals(method.getName())) {
 			return this.proxy;
 		}
-		com.torrono.tv.lib.plugin.handler.systemservice.InputMethodServiceHook handler = com.torrono.tv.lib.plugin.handler.systemservice.InputMethodServiceHook.create(context);
+		com.torrono.tv.lib.plugin.hook.systemservice.InputMethodServiceHook handler = com.torrono.tv.lib.plugin.hook.systemservice.InputMethodServiceHook.create(context);
 		return handler.handle(proxy, method, args, service);
 	}
 

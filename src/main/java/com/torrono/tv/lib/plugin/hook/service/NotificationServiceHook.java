@@ -26,7 +26,7 @@ public class NotificationServiceHook extends ServiceProxyHandler {
 		if ("queryLocalInterface".equals(method.getName())) {
 			return this.proxy;
 		}
-		com.torrono.tv.lib.plugin.handler.systemservice.NotificationServiceHook handler = com.torrono.tv.lib.plugin.handler.systemservice.NotificationServiceHook.create(context);
+		com.torrono.tv.lib.plugin.hook.systemservice.NotificationServiceHook handler = com.torrono.tv.lib.plugin.hook.systemservice.NotificationServiceHook.create(context);
 		return handler.handle(proxy, method, args, service);
 	}
 

@@ -26,7 +26,7 @@ public class WifiServiceHook extends ServiceProxyHandler {
 		if ("queryLocalInterface".equals(method.getName())) {
 			return this.proxy;
 		}
-		com.torrono.tv.lib.plugin.handler.systemservice.WifiServiceHook handler = com.torrono.tv.lib.plugin.handler.systemservice.WifiServiceHook.create(context);
+		com.torrono.tv.lib.plugin.hook.systemservice.WifiServiceHook handler = com.torrono.tv.lib.plugin.hook.systemservice.WifiServiceHook.create(context);
 		return handler.handle(proxy, method, args, service);
 	}
 

@@ -23,13 +23,13 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-public class PluginPackageParser2 extends PackageLoader {
-    public PluginPackageParser2(Context context) {
+public class BasePackageLoader extends PackageLoader {
+    public BasePackageLoader(Context context) {
         this.context = context;
     }
 
-    public static PluginPackageParser2 create(Context context) {
-        PluginPackageParser2 result = new PluginPackageParser2(context);
+    public static BasePackageLoader create(Context context) {
+        BasePackageLoader result = new BasePackageLoader(context);
         return result;
     }
 
