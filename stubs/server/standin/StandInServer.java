@@ -62,6 +62,7 @@ public class StandInServer extends Dispatcher {
     }
 
     public StandInServer start() throws Exception {
+        java.util.logging.Logger.getLogger(MockWebServer.class.getName()).setLevel(java.util.logging.Level.WARNING);
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(System.getProperty("standin.dir", "stubs"), "standin.p12"))) {
             keyStore.load(in, "standin".toCharArray());
@@ -134,7 +135,7 @@ public class StandInServer extends Dispatcher {
         String name = base ? "base" : "plugin";
         Properties apk = settings(name);
         int newest = Integer.parseInt(apk.getProperty("versionCode", "-1"));
-        if (!new File(folder, name + ".apk").isFile() || newest <= request.get("apkVersionCode").getAsInt()) {
+        if (newest <= request.get("apkVersionCode").getAsInt()) {
             return answer(10001, null);
         }
         Map<String, String> data = new HashMap<>();

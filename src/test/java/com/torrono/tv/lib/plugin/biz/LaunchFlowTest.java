@@ -1,0 +1,251 @@
+package com.torrono.tv.lib.plugin.biz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.torrono.nldmx.MainActivity;
+import com.torrono.tv.lib.plugin.reflect.PluginPaths;
+import com.torrono.tv.lib.plugin.reflect.PreferenceUtils;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+/**
+ * The launch flow of MainActivity against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchFlowTest {
+
+    private static final String PLUGIN = "com.torrono.brainadventure.plugin";
+    private static File folder;
+    private static StandInServer server;
+    private Context context;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        folder = Files.createTempDirectory("standin").toFile();
+        server = new StandInServer(folder).start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Before
+    public void clearServer() {
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        server.requests.clear();
+        server.logs.clear();
+        context = RuntimeEnvironment.getApplication();
+        // FileProvider caches its roots per authority; each test has a new data directory
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+    }
+
+    private static void offer(String name, String settings) throws Exception {
+        Files.copy(new File(LaunchFlowTest.class.getResource("/plugin.apk").toURI()).toPath(), new File(folder, name + ".apk").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.write(new File(folder, name + ".properties").toPath(), settings.getBytes());
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private List<String> logsOf(String kind) {
+        List<String> found = new ArrayList<>();
+        synchronized (server.logs) {
+            for (String log : server.logs) if (log.startsWith(kind + " ")) found.add(log);
+        }
+        return found;
+    }
+
+    private static Button button(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return (Button) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean pluginCheckSent() {
+        synchronized (server.requests) {
+            for (String request : server.requests) if (request.contains("\"updateType\":\"plugin\"")) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void pluginUpgradeIsFetchedWithTokenDownloadedAndLogged() throws Exception {
+        offer("plugin", "versionCode=3\npackageName=" + PLUGIN);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File apk = new File(PluginPaths.getBaseApkPath(context, PLUGIN));
+        await(() -> logsOf("install-start").size() == 1 && apk.length() == new File(folder, "plugin.apk").length());
+
+        // the first call had no token: 401, then isg/token, then the same call again
+        assertTrue(server.requests.get(0).contains("check-apk-upgrade"));
+        assertTrue(server.requests.get(1).contains("isg/token"));
+        assertTrue(server.requests.get(2).contains("\"updateType\":\"base\""));
+        String downloadId = logsOf("download-start").get(0).split(" ")[1];
+        assertTrue(logsOf("install-start").get(0).startsWith("install-start " + downloadId + " "));
+        assertTrue(logsOf("install-start").get(0).contains("\"pluginVersionCode\":\"3\""));
+        // the splash progress bar followed the download
+        await(() -> ((android.widget.ImageView) ((ViewGroup) activity.findViewById(com.torrono.nldmx.R.id.container)).getChildAt(6)).getDrawable() != null);
+    }
+
+    /**
+     * A plugin installed earlier: its pluginInfo, and its launcher known to the package manager.
+     */
+    private void installedPlugin() throws Exception {
+        PreferenceUtils.putStringPref(context, "pluginInfo", "{\"packageName\":\"" + PLUGIN + "\",\"versionCode\":1}");
+        ComponentName game = new ComponentName(PLUGIN, PLUGIN + ".GameActivity");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(game);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(game, new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+    }
+
+    @Test
+    public void installedPluginLaunchesAndLaunchLogsCarryTheIdsGiven() throws Exception {
+        installedPlugin();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        // nothing newer on the server: the installed plugin is started with the raw intent
+        await(() -> logsOf("launch-start").size() == 1);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started == null) started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PLUGIN, started.getComponent().getPackageName());
+        assertNotNull(started.getParcelableExtra("rawIntent"));
+        assertTrue(logsOf("launch-start").get(0).contains("\"pluginVersionCode\":\"1\""));
+        String launchId = logsOf("launch-start").get(0).split(" ")[1];
+
+        // the plugin's Application starts: the launch-end log goes out once, with the same id
+        Intent created = new Intent("com.torrono.action.PLUGIN_LIFE_CIRCLE").putExtra("lifeCircle", "onApplicationCreate").putExtra("packageName", PLUGIN);
+        context.sendBroadcast(created);
+        context.sendBroadcast(created);
+        await(() -> logsOf("launch-end").size() == 1);
+        assertTrue(logsOf("launch-end").get(0).startsWith("launch-end " + launchId + " "));
+        assertTrue(logsOf("launch-end").get(0).contains("launchSuccess"));
+        Thread.sleep(500);
+        assertEquals(1, logsOf("launch-end").size());
+
+        // back posts the exception log (the process ends a second later; the test stops short)
+        activity.onBackPressed();
+        await(() -> logsOf("launch-end").size() == 2);
+        assertTrue(logsOf("launch-end").get(1).contains("onBackPressed"));
+    }
+
+    @Test
+    public void advisedHostUpgradeAsksAndUpgradeNowInstallsThroughFileProvider() throws Exception {
+        offer("base", "versionCode=2\nversionName=2.0\nupdateStrategy=advise\ndescription=faster");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog.getWindow().getDecorView();
+        assertTrue(hasText(root, "有新版本可供更新：2.0"));
+        assertTrue(hasText(root, "faster"));
+
+        button(root, "立即更新").performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content", install.getData().getScheme());
+        assertEquals(context.getPackageName() + ".fileProvider", install.getData().getAuthority());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(new File(context.getCacheDir(), "host.apk").isFile());
+        assertTrue(!pluginCheckSent());
+    }
+
+    @Test
+    public void laterAndCancelGoOnToThePluginCheck() throws Exception {
+        offer("base", "versionCode=2\nversionName=2.0\nupdateStrategy=advise");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "下次再说").performClick();
+        await(this::pluginCheckSent);
+
+        ShadowDialog.reset();
+        server.requests.clear();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().cancel();
+        await(this::pluginCheckSent);
+    }
+
+    @Test
+    public void forcedHostUpgradeDownloadsAtOnce() throws Exception {
+        offer("base", "versionCode=2\nupdateStrategy=force");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void failedPluginDownloadLaunchesWhatIsInstalled() throws Exception {
+        // the server announces a plugin whose file it does not hold
+        Files.write(new File(folder, "plugin.properties").toPath(), ("versionCode=3\npackageName=" + PLUGIN).getBytes());
+        installedPlugin();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> logsOf("launch-start").size() == 1);
+        assertEquals(1, logsOf("download-start").size());
+        assertEquals(0, logsOf("install-start").size());
+    }
+
+    @Test
+    public void noNetworkShowsTheNetworkDialog() throws Exception {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        assertNotNull(button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "退出"));
+        assertEquals(0, server.requests.size());
+    }
+}
