@@ -1,0 +1,255 @@
+package com.torrono.tv.lib.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
+
+import com.torrono.tv.lib.plugin.biz.PluginInstaller;
+import com.torrono.tv.lib.plugin.log.Logger;
+import com.torrono.tv.lib.plugin.monitor.HomeKeyMonitor;
+import com.torrono.tv.lib.plugin.reflect.NativeLibCopier;
+import com.torrono.tv.lib.plugin.reflect.PluginPaths;
+import com.torrono.tv.lib.plugin.registry.PackageRecord;
+import com.torrono.tv.lib.plugin.registry.PluginRegistry;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The plugin runtime as TvApplication starts it: registry, registry provider, installer, native
+ * log.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PluginRuntimeTest {
+
+    private static final String HOST = "com.torrono.nldmx";
+    private static final String PLUGIN = "com.torrono.brainadventure.plugin";
+    private static final String P00 = HOST + ":P00";
+    private static final String STUB = "com.torrono.tv.lib.plugin.stub.";
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private Bundle call(String method, String key, Object value) {
+        Bundle extras = new Bundle();
+        if (value instanceof String) extras.putString(key, (String) value);
+        else if (value != null) extras.putParcelable(key, (Parcelable) value);
+        return app.getContentResolver().call(Uri.parse(PluginRegistry.PROVIDER_URI), method, null, extras);
+    }
+
+    private static ActivityInfo activity(String name, int launchMode) {
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = PLUGIN;
+        info.name = PLUGIN + name;
+        info.launchMode = launchMode;
+        info.applicationInfo = new ApplicationInfo();
+        return info;
+    }
+
+    /**
+     * A plugin package entered as the parser enters it.
+     */
+    private static void enterPlugin() {
+        PackageRecord record = new PackageRecord();
+        record.packageInfo = new PackageInfo();
+        record.packageInfo.packageName = PLUGIN;
+        record.packageInfo.applicationInfo = new ApplicationInfo();
+        ResolveInfo game = new ResolveInfo();
+        game.activityInfo = activity(".GameActivity", ActivityInfo.LAUNCH_MULTIPLE);
+        game.filter = new IntentFilter(Intent.ACTION_MAIN);
+        game.filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        ResolveInfo level = new ResolveInfo();
+        level.activityInfo = activity(".LevelActivity", ActivityInfo.LAUNCH_SINGLE_TASK);
+        record.activities.addAll(Arrays.asList(game, level));
+        ResolveInfo music = new ResolveInfo();
+        music.serviceInfo = new ServiceInfo();
+        music.serviceInfo.packageName = PLUGIN;
+        music.serviceInfo.name = PLUGIN + ".MusicService";
+        record.services.add(music);
+        ResolveInfo score = new ResolveInfo();
+        score.activityInfo = activity(".ScoreReceiver", 0);
+        record.receivers.add(score);
+        ProviderInfo save = new ProviderInfo();
+        save.packageName = PLUGIN;
+        save.authority = "com.torrono.brainadventure.save";
+        record.providers.add(save);
+        PluginRegistry.packages.put(PLUGIN, record);
+    }
+
+    private static String component(Bundle result) {
+        return ((ComponentName) result.getParcelable("component")).getClassName();
+    }
+
+    @Test
+    public void startUpFillsTheRegistryWithHostPermissionsAndOneFreePuppetProcess() {
+        assertTrue(PluginRegistry.ready);
+        assertTrue(PluginRegistry.hostPermissions.contains("android.permission.INTERNET"));
+        assertEquals(Arrays.asList(P00), new ArrayList<>(PluginRegistry.staticProcesses.keySet()));
+        PackageRecord puppets = PluginRegistry.staticProcesses.get(P00);
+        assertEquals(5, puppets.activities.size());
+        assertEquals(STUB + "StubService$P00", puppets.services.get(0).serviceInfo.name);
+        assertEquals(1, puppets.services.size());
+        assertEquals("com.torrono.nldmx.stub.P00", puppets.providers.get(0).authority);
+    }
+
+    @Test
+    public void homeKeyReachesTheListener() {
+        final int[] presses = {0};
+        HomeKeyMonitor monitor = HomeKeyMonitor.getInstance(app);
+        monitor.setListener(() -> presses[0]++);
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "recentapps"));
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, presses[0]);
+    }
+
+    @Test
+    public void puppetsAreChosenByLaunchModeReusedAndGivenBack() {
+        enterPlugin();
+        // the first activity of a plugin takes the start-up puppet and the whole free process
+        assertEquals(STUB + "StubActivity$P00$StartUp", component(call("selectPuppetActivity", "activityInfo", activity(".GameActivity", ActivityInfo.LAUNCH_MULTIPLE))));
+        assertTrue(PluginRegistry.staticProcesses.isEmpty());
+        assertEquals(PLUGIN, PluginRegistry.processNames.get(P00));
+        // then by launch mode; singleTask is taken once and handed out again while in use
+        ActivityInfo level = activity(".LevelActivity", ActivityInfo.LAUNCH_SINGLE_TASK);
+        assertEquals(STUB + "StubActivity$P00$SingleTask", component(call("selectPuppetActivity", "activityInfo", level)));
+        assertEquals(STUB + "StubActivity$P00$SingleTask", component(call("selectPuppetActivity", "activityInfo", level)));
+        assertNull(call("selectPuppetActivity", "activityInfo", activity(".Other", ActivityInfo.LAUNCH_SINGLE_INSTANCE + 1)));
+        call("callActivityOnDestroy", "component", new ComponentName(PLUGIN, PLUGIN + ".LevelActivity"));
+        assertFalse(PluginRegistry.puppetActivities.containsKey(PLUGIN + ".LevelActivity"));
+
+        ServiceInfo music = new ServiceInfo();
+        music.packageName = PLUGIN;
+        assertEquals(STUB + "StubService$P00", component(call("selectPuppetService", "serviceInfo", music)));
+        assertEquals("com.torrono.nldmx.stub.P00", call("selectPuppetProviderAuthority", null, null).getString("authority"));
+        assertEquals(Arrays.asList(P00), call("getRunningProcesses", null, null).getStringArrayList("runningProcesses"));
+        assertEquals(P00, call("getPluginProcessName", "packageName", PLUGIN).getString("processName"));
+        assertEquals(PLUGIN, call("getPluginPackageName", "processName", P00).getString("packageName"));
+        assertNull(call("getPluginPackageName", "processName", HOST + ":P01"));
+        assertEquals(STUB + "KeepAliveService$P00", ((ComponentName) call("selectKeepAliveService", null, null).getParcelable("componentName")).getClassName());
+
+        // a lost process is given back with its puppets free again
+        call("retrieveRunningProcesses", "processName", P00);
+        assertTrue(PluginRegistry.runningPackages.isEmpty());
+        assertTrue(PluginRegistry.puppetActivities.isEmpty());
+        for (ResolveInfo info : PluginRegistry.staticProcesses.get(P00).activities) assertTrue(info.activityInfo.enabled);
+        assertNull(call("getRunningProcesses", null, null));
+        assertNull(call("selectKeepAliveService", null, null));
+    }
+
+    @Test
+    public void pluginComponentsAndPackageAreResolvedWithItsPaths() {
+        enterPlugin();
+        String apk = PluginPaths.getBaseApkPath(app, PLUGIN);
+        ActivityInfo game = call("resolveActivityInfo", "component", new ComponentName(PLUGIN, PLUGIN + ".GameActivity")).getParcelable("activityInfo");
+        assertEquals(apk, game.applicationInfo.sourceDir);
+        assertEquals(PluginPaths.getLibDir(app, PLUGIN), game.applicationInfo.nativeLibraryDir);
+        assertNull(call("resolveActivityInfo", "component", new ComponentName(HOST, HOST + ".MainActivity")));
+        assertNotNull(call("resolveServiceInfo", "component", new ComponentName(PLUGIN, PLUGIN + ".MusicService")));
+        assertNull(call("resolveServiceInfo", "component", new ComponentName(PLUGIN, PLUGIN + ".Nothing")));
+        assertNotNull(call("resolveProviderInfo", "authorities", "com.torrono.brainadventure.save"));
+        assertNull(call("resolveProviderInfo", "authorities", "other"));
+        assertEquals(PLUGIN, ((PackageInfo) call("resolvePackageInfo", "packageName", PLUGIN).getParcelable("packageInfo")).packageName);
+        ApplicationInfo application = call("resolveApplicationInfo", "packageName", PLUGIN).getParcelable("applicationInfo");
+        assertEquals(PluginPaths.getDataDir(app, PLUGIN), application.dataDir);
+        assertNull(call("resolveApplicationInfo", "packageName", "other"));
+        assertEquals(1, call("getReceiverList", "packageName", PLUGIN).getParcelableArrayList("receiverList").size());
+        assertNotNull(call("checkIfPluginActivity", "intent", new Intent().setClassName(PLUGIN, PLUGIN + ".LevelActivity")));
+        assertNull(call("checkIfPluginActivity", "intent", new Intent().setClassName(PLUGIN, PLUGIN + ".MusicService")));
+        assertNotNull(call("checkIfPluginService", "intent", new Intent().setClassName(PLUGIN, PLUGIN + ".MusicService")));
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PLUGIN);
+        ArrayList<ResolveInfo> found = call("queryIntentActivities", "intent", launcher).getParcelableArrayList("resolveInfoList");
+        assertEquals(PLUGIN + ".GameActivity", found.get(0).activityInfo.name);
+        assertNull(call("queryIntentActivities", "intent", new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_DEFAULT).setPackage(PLUGIN)));
+        assertNull(call("queryIntentActivities", "intent", new Intent(launcher).setPackage(HOST)));
+
+        assertEquals(1, call("getHostVersionCode", null, null).getInt("versionCode"));
+        assertEquals(apk, call("getPluginApkPath", "pluginPackageName", PLUGIN).getString("pluginApkPath"));
+        assertEquals(PluginPaths.getPluginRootDir(app), call("getPluginDir", null, null).getString("pluginDir"));
+    }
+
+    @Test
+    public void installerRefusesMissingBrokenAndRunningPluginsAndClearsItsFiles() throws Exception {
+        File broken = new File(app.getCacheDir(), "broken.apk");
+        Files.write(broken.toPath(), "not an apk".getBytes());
+        assertEquals(-2, PluginInstaller.installApk(app, "", null, false));
+        assertEquals(-2, PluginInstaller.installApk(app, new File(app.getCacheDir(), "none.apk").getPath(), null, false));
+        assertEquals(-4, PluginInstaller.installApk(app, broken.getPath(), null, false));
+        assertEquals(0, PluginInstaller.installExtracted(app, "", false));
+        // through the provider: no file path and nothing at the base path
+        assertEquals(-1, call("installPlugin", "pluginPackageName", PLUGIN).getInt("result"));
+
+        File pluginDir = new File(PluginPaths.getPluginDir(app, PLUGIN));
+        pluginDir.mkdirs();
+        assertTrue(call("checkIfPluginInstalled", "pluginPackageName", PLUGIN).getBoolean("result"));
+        PluginRegistry.runningPlugins.put(PLUGIN, new PackageRecord());
+        assertEquals(-1, PluginInstaller.installApk(app, broken.getPath(), PLUGIN, false));
+        assertEquals(-1, PluginInstaller.installExtracted(app, PLUGIN, false));
+        PluginInstaller.clearCache(app, PLUGIN);
+        assertTrue(pluginDir.exists());
+        PluginRegistry.runningPlugins.remove(PLUGIN);
+        call("uninstallPlugin", "pluginPackageName", PLUGIN);
+        assertFalse(pluginDir.exists());
+        assertFalse(call("checkIfPluginInstalled", "pluginPackageName", PLUGIN).getBoolean("result"));
+    }
+
+    @Test
+    public void nativeLibrariesOfTheDeviceAbiAreCopied() throws Exception {
+        File apk = new File(getClass().getResource("/plugin.apk").toURI());
+        File libDir = new File(app.getCacheDir(), "lib");
+        assertEquals(1, NativeLibCopier.copyNativeLibraries(apk, libDir));
+        assertEquals(Arrays.asList("libgame.so"), Arrays.asList(libDir.list()));
+        assertEquals(android.os.Build.SUPPORTED_ABIS[0] + "\n", new String(Files.readAllBytes(new File(libDir, "libgame.so").toPath())));
+        assertEquals(-1, NativeLibCopier.copyNativeLibraries(new File(app.getCacheDir(), "none.apk"), libDir));
+    }
+
+    @Test
+    public void nativeLogWritesReadsAndClears() throws Exception {
+        // start-up opened the log
+        assertNotNull(Logger.read());
+        Logger.clear();
+        assertNull(Logger.read());
+        // a second init keeps the first file
+        File log = new File(app.getFilesDir(), "mine.log");
+        Logger.init(log.getPath());
+        Logger.init(new File(app.getCacheDir(), "other.log").getPath());
+        Logger.write("first line\n");
+        Logger.write("second line\n");
+        assertEquals("first line\nsecond line\n", Logger.read());
+        assertTrue(new String(Files.readAllBytes(log.toPath())).endsWith("second line\n"));
+        Logger.clear();
+        assertNull(Logger.read());
+        assertEquals(0, log.length());
+        Logger.write("dropped");
+        assertEquals(0, log.length());
+    }
+}
