@@ -154,12 +154,16 @@ public class StandInServer extends Dispatcher {
         if (path.startsWith("/pay/page")) {
             return new MockResponse().setBody("<html><body>pay page (stand-in): unpaid</body></html>");
         }
+        String orderId = "";
+        for (String field : body.split("&")) {
+            if (field.startsWith("orderId=")) orderId = field.substring("orderId=".length());
+        }
         Map<String, Object> reply = new HashMap<>();
-        boolean known = body.contains("orderId");
+        boolean known = !orderId.isEmpty();
         reply.put("success", known);
         reply.put("code", known ? "0" : "E400");
-        reply.put("message", known ? "ok" : "no order");
-        reply.put("data", known ? ROOT + "pay/page?" + body : null);
+        reply.put("message", known ? "ok" : "订单号缺失");
+        reply.put("data", known ? ROOT + "pay/page?orderId=" + orderId : null);
         return new MockResponse().setBody(gson.toJson(reply));
     }
 

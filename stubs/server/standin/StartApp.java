@@ -37,10 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    private static String mode = "";
-
     public static void main(String[] args) {
-        mode = args.length > 0 ? args[0] : "";
+        // a system property reaches the copy of this class that Robolectric's sandbox loads
+        System.setProperty("standin.start", args.length > 0 ? args[0] : "");
         org.junit.runner.Result result = JUnitCore.runClasses(StartApp.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -58,7 +57,7 @@ public class StartApp {
         StandInServer server = new StandInServer(folder).start();
         ShadowLog.stream = null;
         Activity activity;
-        if ("pay".equals(mode)) {
+        if ("pay".equals(System.getProperty("standin.start"))) {
             activity = PayStart.start();
         } else {
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -13,4 +13,8 @@ public interface FragmentHost {
 
     // Implemented by Fragment#getActivity() in fragments that implement this interface
     FragmentActivity getActivity();
+
+    default FragmentActivity getHostActivity() {
+        return getActivity();
+    }
 }

@@ -37,7 +37,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
@@ -78,15 +77,6 @@ public class LaunchFlowTest {
     private static void offer(String name, String settings) throws Exception {
         Files.copy(new File(LaunchFlowTest.class.getResource("/plugin.apk").toURI()).toPath(), new File(folder, name + ".apk").toPath(), StandardCopyOption.REPLACE_EXISTING);
         Files.write(new File(folder, name + ".properties").toPath(), settings.getBytes());
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
     }
 
     private List<String> logsOf(String kind) {
@@ -130,7 +120,7 @@ public class LaunchFlowTest {
         offer("plugin", "versionCode=3\npackageName=" + PLUGIN);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         File apk = new File(PluginPaths.getBaseApkPath(context, PLUGIN));
-        await(() -> logsOf("install-start").size() == 1 && apk.length() == new File(folder, "plugin.apk").length());
+        LaunchFlowTestSupport.await(() -> logsOf("install-start").size() == 1 && apk.length() == new File(folder, "plugin.apk").length());
 
         // the first call had no token: 401, then isg/token, then the same call again
         assertTrue(server.requests.get(0).contains("check-apk-upgrade"));
@@ -140,7 +130,7 @@ public class LaunchFlowTest {
         assertTrue(logsOf("install-start").get(0).startsWith("install-start " + downloadId + " "));
         assertTrue(logsOf("install-start").get(0).contains("\"pluginVersionCode\":\"3\""));
         // the splash progress bar followed the download
-        await(() -> ((android.widget.ImageView) ((ViewGroup) activity.findViewById(com.torrono.nldmx.R.id.container)).getChildAt(6)).getDrawable() != null);
+        LaunchFlowTestSupport.await(() -> ((android.widget.ImageView) ((ViewGroup) activity.findViewById(com.torrono.nldmx.R.id.container)).getChildAt(6)).getDrawable() != null);
     }
 
     /**
@@ -159,27 +149,28 @@ public class LaunchFlowTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         // nothing newer on the server: the installed plugin is started with the raw intent
-        await(() -> logsOf("launch-start").size() == 1);
+        LaunchFlowTestSupport.await(() -> logsOf("launch-start").size() == 1);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (started == null) started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PLUGIN, started.getComponent().getPackageName());
         assertNotNull(started.getParcelableExtra("rawIntent"));
         assertTrue(logsOf("launch-start").get(0).contains("\"pluginVersionCode\":\"1\""));
-        String launchId = logsOf("launch-start").get(0).split(" ")[1];
+        String launchId = logsOf("launch-start").get(0).split(" ")[1].substring("id=".length());
+        LaunchFlowTestSupport.await(() -> launchId.equals(ExceptionPoster.logId));
 
         // the plugin's Application starts: the launch-end log goes out once, with the same id
         Intent created = new Intent("com.torrono.action.PLUGIN_LIFE_CIRCLE").putExtra("lifeCircle", "onApplicationCreate").putExtra("packageName", PLUGIN);
         context.sendBroadcast(created);
         context.sendBroadcast(created);
-        await(() -> logsOf("launch-end").size() == 1);
-        assertTrue(logsOf("launch-end").get(0).startsWith("launch-end " + launchId + " "));
+        LaunchFlowTestSupport.await(() -> logsOf("launch-end").size() == 1);
+        assertTrue(logsOf("launch-end").get(0).startsWith("launch-end id=" + launchId + " "));
         assertTrue(logsOf("launch-end").get(0).contains("launchSuccess"));
         Thread.sleep(500);
         assertEquals(1, logsOf("launch-end").size());
 
         // back posts the exception log (the process ends a second later; the test stops short)
         activity.onBackPressed();
-        await(() -> logsOf("launch-end").size() == 2);
+        LaunchFlowTestSupport.await(() -> logsOf("launch-end").size() == 2);
         assertTrue(logsOf("launch-end").get(1).contains("onBackPressed"));
     }
 
@@ -187,14 +178,14 @@ public class LaunchFlowTest {
     public void advisedHostUpgradeAsksAndUpgradeNowInstallsThroughFileProvider() throws Exception {
         offer("base", "versionCode=2\nversionName=2.0\nupdateStrategy=advise\ndescription=faster");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        LaunchFlowTestSupport.await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog.getWindow().getDecorView();
         assertTrue(hasText(root, "有新版本可供更新：2.0"));
         assertTrue(hasText(root, "faster"));
 
         button(root, "立即更新").performClick();
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        LaunchFlowTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content", install.getData().getScheme());
@@ -208,23 +199,23 @@ public class LaunchFlowTest {
     public void laterAndCancelGoOnToThePluginCheck() throws Exception {
         offer("base", "versionCode=2\nversionName=2.0\nupdateStrategy=advise");
         Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        LaunchFlowTestSupport.await(() -> ShadowDialog.getLatestDialog() != null);
         button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "下次再说").performClick();
-        await(this::pluginCheckSent);
+        LaunchFlowTestSupport.await(this::pluginCheckSent);
 
         ShadowDialog.reset();
         server.requests.clear();
         Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        LaunchFlowTestSupport.await(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().cancel();
-        await(this::pluginCheckSent);
+        LaunchFlowTestSupport.await(this::pluginCheckSent);
     }
 
     @Test
     public void forcedHostUpgradeDownloadsAtOnce() throws Exception {
         offer("base", "versionCode=2\nupdateStrategy=force");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        LaunchFlowTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(null, ShadowDialog.getLatestDialog());
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
     }
@@ -235,7 +226,7 @@ public class LaunchFlowTest {
         Files.write(new File(folder, "plugin.properties").toPath(), ("versionCode=3\npackageName=" + PLUGIN).getBytes());
         installedPlugin();
         Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> logsOf("launch-start").size() == 1);
+        LaunchFlowTestSupport.await(() -> logsOf("launch-start").size() == 1);
         assertEquals(1, logsOf("download-start").size());
         assertEquals(0, logsOf("install-start").size());
     }
@@ -244,7 +235,7 @@ public class LaunchFlowTest {
     public void noNetworkShowsTheNetworkDialog() throws Exception {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        LaunchFlowTestSupport.await(() -> ShadowDialog.getLatestDialog() != null);
         assertNotNull(button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "退出"));
         assertEquals(0, server.requests.size());
     }

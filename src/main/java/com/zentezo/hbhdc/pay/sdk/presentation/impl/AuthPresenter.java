@@ -3,7 +3,7 @@ package com.zentezo.hbhdc.pay.sdk.presentation.impl;
 import android.graphics.drawable.Drawable;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.zentezo.hbhdc.pay.sdk.ActivityHost;
 import com.zentezo.hbhdc.pay.sdk.host.FragmentHost;
@@ -39,11 +39,11 @@ public class AuthPresenter implements PagePresenter {
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT));
 
-        i transaction = activityHost.getActivity().o().a();
+        FragmentTransaction transaction = activityHost.getActivity().getSupportFragmentManager().beginTransaction();
         PayFragment payFragment = new PayFragment();
         fragment = payFragment;
-        transaction.b(2001, payFragment);
-        transaction.f();
+        transaction.add(2001, payFragment);
+        transaction.commit();
     }
 
     @Override
