@@ -89,5 +89,6 @@ public class StartApp {
             for (String log : server.logs) System.out.println(log);
         }
         server.stop();
+        HostInstrumentation.restore();
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.torrono.nldmx.receiver.EnterGameReceiver;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,8 +23,16 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
+import standin.HostInstrumentation;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @After
+    public void restoreHostInstrumentation() {
+        HostInstrumentation.restore();
+    }
+
 
     @Test
     public void splashShowsImagesTipsAndProgressThenClearsForPlugin() throws Exception {

@@ -29,6 +29,7 @@ import com.torrono.tv.lib.plugin.registry.PackageRecord;
 import com.torrono.tv.lib.plugin.registry.PluginRegistry;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +41,20 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import standin.HostInstrumentation;
+
 /**
  * The plugin runtime as TvApplication starts it: registry, registry provider, installer, native
  * log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginRuntimeTest {
+
+    @After
+    public void restoreHostInstrumentation() {
+        HostInstrumentation.restore();
+    }
+
 
     private static final String HOST = "com.torrono.nldmx";
     private static final String PLUGIN = "com.torrono.brainadventure.plugin";

@@ -21,6 +21,7 @@ import com.zentezo.hbhdc.pay.webview.JsWebView;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.strings.StringTable;
+import standin.HostInstrumentation;
 import standin.StandInServer;
 
 /**
@@ -42,6 +44,12 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PayScreenTest {
+
+    @After
+    public void restoreHostInstrumentation() {
+        HostInstrumentation.restore();
+    }
+
 
     private static StandInServer server;
     private final List<Intent> results = new ArrayList<>();

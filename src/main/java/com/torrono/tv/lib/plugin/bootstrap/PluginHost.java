@@ -8,14 +8,28 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Build;
 
+import com.torrono.tv.lib.plugin.hook.activitymanager.ActivityManagerHook;
+import com.torrono.tv.lib.plugin.hook.instrumentation.InstrumentationReplacer;
+import com.torrono.tv.lib.plugin.hook.pm.PackageManagerHook;
+import com.torrono.tv.lib.plugin.hook.service.AudioServiceHook;
+import com.torrono.tv.lib.plugin.hook.service.ConnectivityServiceHook;
+import com.torrono.tv.lib.plugin.hook.service.InputMethodServiceHook;
+import com.torrono.tv.lib.plugin.hook.service.NotificationServiceHook;
+import com.torrono.tv.lib.plugin.hook.service.StorageServiceHook;
+import com.torrono.tv.lib.plugin.hook.service.WifiServiceHook;
+import com.torrono.tv.lib.plugin.hook.service.WindowServiceHook;
 import com.torrono.tv.lib.plugin.log.LogcatReader;
 import com.torrono.tv.lib.plugin.log.Logger;
 import com.torrono.tv.lib.plugin.reflect.ProcessUtils;
+import com.torrono.tv.lib.plugin.reflect.ReflectUtils;
 import com.torrono.tv.lib.plugin.registry.PackageRecord;
 import com.torrono.tv.lib.plugin.registry.PluginRegistry;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.Collections;
 
 /**
@@ -25,6 +39,7 @@ import java.util.Collections;
 public class PluginHost {
 
     private static final String TAG = PluginHost.class.getSimpleName();
+    private static boolean started;
     private Context context;
 
     public static PluginHost create() {
@@ -36,8 +51,13 @@ public class PluginHost {
     }
 
     public void start() {
-        // Once per process: a second start would add the puppets again.
-        if (PluginRegistry.ready || !ProcessUtils.isMainProcess(context)) {
+        // Once per process: a second start would add the hooks and the puppets again.
+        if (started) {
+            return;
+        }
+        started = true;
+        installHooks();
+        if (!ProcessUtils.isMainProcess(context)) {
             return;
         }
         try {
@@ -72,6 +92,45 @@ public class PluginHost {
         Logger.init(context.getFilesDir().getAbsolutePath() + File.separator + "plugin.log");
         LogcatReader.getInstance().startLogging();
         PluginRegistry.ready = true;
+    }
+
+    /**
+     * The activity manager behind a proxy in the singleton that the framework reads, the package
+     * manager, the system services and the instrumentation.
+     */
+    private void installHooks() {
+        final ActivityManagerHook activityManagerHook = ActivityManagerHook.create(context);
+        Class<?> singletonClass = ReflectUtils.loadClass("android.util.Singleton");
+        Object singleton = Build.VERSION.SDK_INT >= 26
+                ? ReflectUtils.getFieldValue(ReflectUtils.loadClass("android.app.ActivityManager"), "IActivityManagerSingleton", null)
+                : ReflectUtils.getFieldValue(ReflectUtils.loadClass("android.app.ActivityManagerNative"), "gDefault", null);
+        final Object activityManager = ReflectUtils.invokeMethod(singletonClass, "get", singleton, new Class<?>[]{}, new Object[]{});
+        Class<?> iActivityManager = ReflectUtils.loadClass("android.app.IActivityManager");
+        if (activityManager != null) {
+            Object proxy = Proxy.newProxyInstance(iActivityManager.getClassLoader(), new Class<?>[]{iActivityManager}, (p, method, args) -> {
+                try {
+                    return activityManagerHook.handle(p, method, args, activityManager);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            });
+            ReflectUtils.setFieldValue(singletonClass, "mInstance", singleton, proxy);
+        }
+        // ActivityThread fills sPackageManager on first use; the hook replaces that field
+        Class<?> activityThread = ReflectUtils.loadClass("android.app.ActivityThread");
+        Object packageManager = ReflectUtils.invokeMethod(activityThread, "getPackageManager", null, new Class<?>[]{}, new Object[]{});
+        if (ReflectUtils.getFieldValue(activityThread, "sPackageManager", null) == null) {
+            ReflectUtils.setFieldValue(activityThread, "sPackageManager", null, packageManager);
+        }
+        PackageManagerHook.create(context).installHook();
+        AudioServiceHook.create(context).install();
+        ConnectivityServiceHook.create(context).install();
+        InputMethodServiceHook.create(context).install();
+        NotificationServiceHook.create(context).install();
+        StorageServiceHook.create(context).install();
+        WifiServiceHook.create(context).install();
+        WindowServiceHook.create(context).install();
+        InstrumentationReplacer.create(context).replaceInstrumentation();
     }
 
     private void addPuppet(ComponentInfo info, ResolveInfo resolveInfo) {

@@ -24,6 +24,7 @@ import com.torrono.tv.lib.plugin.reflect.PreferenceUtils;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.HostInstrumentation;
 import standin.StandInServer;
 
 /**
@@ -45,6 +47,12 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchFlowTest {
+
+    @After
+    public void restoreHostInstrumentation() {
+        HostInstrumentation.restore();
+    }
+
 
     private static final String PLUGIN = "com.torrono.brainadventure.plugin";
     private static File folder;

@@ -33,17 +33,22 @@ public class LegacyQueryHook {
         Object answer = null;
         if (args != null && args.length > 0) {
             String name = method.getName();
-            if ("getPackageInfo".equals(name) && args[0] instanceof String) {
-                answer = ask("resolvePackageInfo", "packageName", (String) args[0], "packageInfo");
-            } else if ("getApplicationInfo".equals(name) && args[0] instanceof String) {
-                answer = ask("resolveApplicationInfo", "packageName", (String) args[0], "applicationInfo");
-            } else if ("getActivityInfo".equals(name) && args[0] instanceof ComponentName) {
-                answer = ask("resolveActivityInfo", "component", (ComponentName) args[0], "activityInfo");
-            } else if ("getServiceInfo".equals(name) && args[0] instanceof ComponentName) {
-                answer = ask("resolveServiceInfo", "component", (ComponentName) args[0], "serviceInfo");
-            } else if ("resolveContentProvider".equals(name) && args[0] instanceof String) {
-                answer = ask("resolveProviderInfo", "authorities", (String) args[0], "providerInfo");
-            } else if ("queryIntentActivities".equals(name) && args[0] instanceof Intent && ((Intent) args[0]).getPackage() != null) {
+            // the host's own queries never reach the registry, which may not be ready yet
+            String pkg = args[0] instanceof String ? (String) args[0]
+                    : args[0] instanceof ComponentName ? ((ComponentName) args[0]).getPackageName()
+                    : args[0] instanceof Intent ? ((Intent) args[0]).getPackage() : null;
+            boolean other = pkg != null && !pkg.equals(context.getPackageName());
+            if ("getPackageInfo".equals(name) && other) {
+                answer = ask("resolvePackageInfo", "packageName", pkg, "packageInfo");
+            } else if ("getApplicationInfo".equals(name) && other) {
+                answer = ask("resolveApplicationInfo", "packageName", pkg, "applicationInfo");
+            } else if ("getActivityInfo".equals(name) && other) {
+                answer = ask("resolveActivityInfo", "component", args[0], "activityInfo");
+            } else if ("getServiceInfo".equals(name) && other) {
+                answer = ask("resolveServiceInfo", "component", args[0], "serviceInfo");
+            } else if ("resolveContentProvider".equals(name) && other) {
+                answer = ask("resolveProviderInfo", "authorities", pkg, "providerInfo");
+            } else if ("queryIntentActivities".equals(name) && other) {
                 Bundle extras = new Bundle();
                 extras.putParcelable("intent", (Intent) args[0]);
                 Bundle result = call("queryIntentActivities", extras);
