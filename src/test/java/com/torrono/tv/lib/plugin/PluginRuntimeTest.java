@@ -57,7 +57,7 @@ public class PluginRuntimeTest {
 
 
     private static final String HOST = "com.torrono.nldmx";
-    private static final String PLUGIN = "com.torrono.brainadventure.plugin";
+    private static final String PLUGIN = PluginFixture.PLUGIN;
     private static final String P00 = HOST + ":P00";
     private static final String STUB = "com.torrono.tv.lib.plugin.stub.";
     private Application app;
@@ -72,45 +72,6 @@ public class PluginRuntimeTest {
         if (value instanceof String) extras.putString(key, (String) value);
         else if (value != null) extras.putParcelable(key, (Parcelable) value);
         return app.getContentResolver().call(Uri.parse(PluginRegistry.PROVIDER_URI), method, null, extras);
-    }
-
-    private static ActivityInfo activity(String name, int launchMode) {
-        ActivityInfo info = new ActivityInfo();
-        info.packageName = PLUGIN;
-        info.name = PLUGIN + name;
-        info.launchMode = launchMode;
-        info.applicationInfo = new ApplicationInfo();
-        return info;
-    }
-
-    /**
-     * A plugin package entered as the parser enters it.
-     */
-    private static void enterPlugin() {
-        PackageRecord record = new PackageRecord();
-        record.packageInfo = new PackageInfo();
-        record.packageInfo.packageName = PLUGIN;
-        record.packageInfo.applicationInfo = new ApplicationInfo();
-        ResolveInfo game = new ResolveInfo();
-        game.activityInfo = activity(".GameActivity", ActivityInfo.LAUNCH_MULTIPLE);
-        game.filter = new IntentFilter(Intent.ACTION_MAIN);
-        game.filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        ResolveInfo level = new ResolveInfo();
-        level.activityInfo = activity(".LevelActivity", ActivityInfo.LAUNCH_SINGLE_TASK);
-        record.activities.addAll(Arrays.asList(game, level));
-        ResolveInfo music = new ResolveInfo();
-        music.serviceInfo = new ServiceInfo();
-        music.serviceInfo.packageName = PLUGIN;
-        music.serviceInfo.name = PLUGIN + ".MusicService";
-        record.services.add(music);
-        ResolveInfo score = new ResolveInfo();
-        score.activityInfo = activity(".ScoreReceiver", 0);
-        record.receivers.add(score);
-        ProviderInfo save = new ProviderInfo();
-        save.packageName = PLUGIN;
-        save.authority = "com.torrono.brainadventure.save";
-        record.providers.add(save);
-        PluginRegistry.packages.put(PLUGIN, record);
     }
 
     private static String component(Bundle result) {
@@ -142,16 +103,16 @@ public class PluginRuntimeTest {
 
     @Test
     public void puppetsAreChosenByLaunchModeReusedAndGivenBack() {
-        enterPlugin();
+        PluginFixture.enterPlugin();
         // the first activity of a plugin takes the start-up puppet and the whole free process
-        assertEquals(STUB + "StubActivity$P00$StartUp", component(call("selectPuppetActivity", "activityInfo", activity(".GameActivity", ActivityInfo.LAUNCH_MULTIPLE))));
+        assertEquals(STUB + "StubActivity$P00$StartUp", component(call("selectPuppetActivity", "activityInfo", PluginFixture.activity(".GameActivity", ActivityInfo.LAUNCH_MULTIPLE))));
         assertTrue(PluginRegistry.staticProcesses.isEmpty());
         assertEquals(PLUGIN, PluginRegistry.processNames.get(P00));
         // then by launch mode; singleTask is taken once and handed out again while in use
-        ActivityInfo level = activity(".LevelActivity", ActivityInfo.LAUNCH_SINGLE_TASK);
+        ActivityInfo level = PluginFixture.activity(".LevelActivity", ActivityInfo.LAUNCH_SINGLE_TASK);
         assertEquals(STUB + "StubActivity$P00$SingleTask", component(call("selectPuppetActivity", "activityInfo", level)));
         assertEquals(STUB + "StubActivity$P00$SingleTask", component(call("selectPuppetActivity", "activityInfo", level)));
-        assertNull(call("selectPuppetActivity", "activityInfo", activity(".Other", ActivityInfo.LAUNCH_SINGLE_INSTANCE + 1)));
+        assertNull(call("selectPuppetActivity", "activityInfo", PluginFixture.activity(".Other", ActivityInfo.LAUNCH_SINGLE_INSTANCE + 1)));
         call("callActivityOnDestroy", "component", new ComponentName(PLUGIN, PLUGIN + ".LevelActivity"));
         assertFalse(PluginRegistry.puppetActivities.containsKey(PLUGIN + ".LevelActivity"));
 
@@ -176,7 +137,7 @@ public class PluginRuntimeTest {
 
     @Test
     public void pluginComponentsAndPackageAreResolvedWithItsPaths() {
-        enterPlugin();
+        PluginFixture.enterPlugin();
         String apk = PluginPaths.getBaseApkPath(app, PLUGIN);
         ActivityInfo game = call("resolveActivityInfo", "component", new ComponentName(PLUGIN, PLUGIN + ".GameActivity")).getParcelable("activityInfo");
         assertEquals(apk, game.applicationInfo.sourceDir);
