@@ -138,7 +138,8 @@ public class LaunchFlowTest {
         assertTrue(logsOf("install-start").get(0).startsWith("install-start " + downloadId + " "));
         assertTrue(logsOf("install-start").get(0).contains("\"pluginVersionCode\":\"3\""));
         // the splash progress bar followed the download
-        LaunchFlowTestSupport.await(() -> ((android.widget.ImageView) ((ViewGroup) activity.findViewById(com.torrono.nldmx.R.id.container)).getChildAt(6)).getDrawable() != null);
+        android.widget.ImageView progress = (android.widget.ImageView) ((ViewGroup) activity.findViewById(com.torrono.nldmx.R.id.container)).getChildAt(6);
+        LaunchFlowTestSupport.await(() -> progress.getDrawable() != null && progress.getDrawable().getLevel() > 0);
     }
 
     /**
@@ -220,8 +221,9 @@ public class LaunchFlowTest {
     }
 
     @Test
-    public void forcedHostUpgradeDownloadsAtOnce() throws Exception {
+    public void forcedHostUpgradeDownloadsAtOnceAlsoWithThePinnedCertificate() throws Exception {
         offer("base", "versionCode=2\nupdateStrategy=force");
+        PreferenceUtils.putBooleanPref(context, "sslCertificateEnable", true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         LaunchFlowTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(null, ShadowDialog.getLatestDialog());
