@@ -245,8 +245,12 @@ public class LaunchFlowTest {
     public void noNetworkShowsTheNetworkDialog() throws Exception {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Robolectric.buildActivity(MainActivity.class).setup();
-        LaunchFlowTestSupport.await(() -> ShadowDialog.getLatestDialog() != null);
-        assertNotNull(button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "退出"));
+        // the loader thread shows the dialog on a looper of its own
+        LaunchFlowTestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().getWindow().getDecorView().isAttachedToWindow());
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(button(root, "退出"));
         assertEquals(0, server.requests.size());
+        // that looper ends before the test does (its button would end the process)
+        root.getHandler().getLooper().quitSafely();
     }
 }
