@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -94,6 +95,8 @@ public class PluginRuntimeTest {
     public void homeKeyReachesTheListener() {
         final int[] presses = {0};
         HomeKeyMonitor monitor = HomeKeyMonitor.getInstance(app);
+        // TvApplication listens from its onCreate on; a listener of the test's takes its place
+        assertSame(app, org.robolectric.util.ReflectionHelpers.getField(monitor, "listener"));
         monitor.setListener(() -> presses[0]++);
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "recentapps"));
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
