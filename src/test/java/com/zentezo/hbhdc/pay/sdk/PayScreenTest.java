@@ -131,7 +131,7 @@ public class PayScreenTest {
         // back before the page finished closes the screen
         controller.get().onBackPressed();
         assertTrue(controller.get().isFinishing());
-        controller.destroy();
+        controller.pause().stop().destroy();
         assertResult(99, "未知结果");
     }
 
@@ -141,7 +141,7 @@ public class PayScreenTest {
         TextView text = loadingText(controller.get().findViewById(2001));
         LaunchFlowTestSupport.await(() -> text.getText().toString().contains("E400"));
         assertEquals("订单号缺失（E400）", text.getText().toString());
-        controller.destroy();
+        controller.pause().stop().destroy();
         assertResult(1, "订单号缺失（E400）");
     }
 
@@ -151,7 +151,7 @@ public class PayScreenTest {
         ActivityController<AuthActivity> controller = Robolectric.buildActivity(AuthActivity.class, intent).setup();
         TextView text = loadingText(controller.get().findViewById(2001));
         LaunchFlowTestSupport.await(() -> text.getText().toString().endsWith("（404）"));
-        controller.destroy();
+        controller.pause().stop().destroy();
         assertResult(1, text.getText().toString());
     }
 
@@ -167,7 +167,7 @@ public class PayScreenTest {
 
         ((JsWebView.JsBridge) shadow.getJavascriptInterface("AspireWindow")).userCancelOrder();
         LaunchFlowTestSupport.await(() -> controller.get().isFinishing());
-        controller.destroy();
+        controller.pause().stop().destroy();
         assertResult(1, "取消支付");
     }
 
@@ -178,7 +178,7 @@ public class PayScreenTest {
         // a test acting as the paying page: the stand-in itself never reports a payment
         shadowOf(web).getWebViewClient().onPageStarted(web, JsWebView.PAYBACK_URL + "/?orderId=order-4", null);
         assertTrue(controller.get().isFinishing());
-        controller.destroy();
+        controller.pause().stop().destroy();
         assertResult(0, "支付成功");
     }
 }
