@@ -55,7 +55,6 @@ public class StartApp {
         Files.copy(new File("target/plugin-apk/plugin.apk").toPath(), new File(folder, "plugin.apk").toPath(), StandardCopyOption.REPLACE_EXISTING);
         Files.write(new File(folder, "plugin.properties").toPath(), "versionCode=3\npackageName=com.torrono.brainadventure.plugin\n".getBytes());
         StandInServer server = new StandInServer(folder).start();
-        ShadowLog.stream = null;
         Activity activity;
         if ("pay".equals(System.getProperty("standin.start"))) {
             activity = PayStart.start();

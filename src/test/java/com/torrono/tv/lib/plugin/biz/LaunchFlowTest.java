@@ -174,6 +174,8 @@ public class LaunchFlowTest {
         LaunchFlowTestSupport.await(() -> logsOf("launch-end").size() == 1);
         assertTrue(logsOf("launch-end").get(0).startsWith("launch-end id=" + launchId + " "));
         assertTrue(logsOf("launch-end").get(0).contains("launchSuccess"));
+        // with the native log: the app's own lines, through logcat
+        assertTrue(logsOf("launch-end").get(0).contains("I/PluginLaunchThread: sdk api:"));
         Thread.sleep(500);
         assertEquals(1, logsOf("launch-end").size());
 
