@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,14 +19,18 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 
+import com.torrono.nldmx.TvApplication;
+import com.torrono.tv.lib.plugin.biz.LaunchFlowTestSupport;
 import com.torrono.tv.lib.plugin.biz.PluginInstaller;
 import com.torrono.tv.lib.plugin.log.Logger;
 import com.torrono.tv.lib.plugin.monitor.HomeKeyMonitor;
 import com.torrono.tv.lib.plugin.reflect.NativeLibCopier;
 import com.torrono.tv.lib.plugin.reflect.PluginPaths;
+import com.torrono.tv.lib.plugin.reflect.PreferenceUtils;
 import com.torrono.tv.lib.plugin.registry.PackageRecord;
 import com.torrono.tv.lib.plugin.registry.PluginRegistry;
 
@@ -35,7 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,7 +56,35 @@ import standin.HostInstrumentation;
  * log.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = PluginRuntimeTest.InstalledPluginApplication.class)
 public class PluginRuntimeTest {
+
+    /**
+     * TvApplication in a process started with a plugin installed earlier: its pluginInfo, its APK
+     * at the base path and a native library in its lib directory. Only the first start of the
+     * runtime in this JVM runs start-up, so only the first application stores it.
+     */
+    public static class InstalledPluginApplication extends TvApplication {
+        static File installedLib;
+
+        @Override
+        protected void attachBaseContext(Context base) {
+            if (installedLib == null) {
+                try {
+                    PreferenceUtils.putStringPref(base, "pluginInfo", "{\"packageName\":\"" + PLUGIN + "\",\"versionCode\":1}");
+                    File apk = new File(PluginPaths.getBaseApkPath(base, PLUGIN));
+                    apk.getParentFile().mkdirs();
+                    Files.copy(new File(PluginRuntimeTest.class.getResource("/plugin.apk").toURI()).toPath(), apk.toPath());
+                    installedLib = new File(PluginPaths.getLibDir(base, PLUGIN), "libgame.so");
+                    installedLib.getParentFile().mkdirs();
+                    Files.write(installedLib.toPath(), "old".getBytes());
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+            super.attachBaseContext(base);
+        }
+    }
 
     @After
     public void restoreHostInstrumentation() {
@@ -64,8 +99,11 @@ public class PluginRuntimeTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // start-up enters the installed plugin off the main thread, then marks the registry ready
+        LaunchFlowTestSupport.await(() -> PluginRegistry.ready);
+        new File(PluginPaths.getBaseApkPath(app, PLUGIN)).delete();
     }
 
     private Bundle call(String method, String key, Object value) {
@@ -89,6 +127,30 @@ public class PluginRuntimeTest {
         assertEquals(STUB + "StubService$P00", puppets.services.get(0).serviceInfo.name);
         assertEquals(1, puppets.services.size());
         assertEquals("com.torrono.nldmx.stub.P00", puppets.providers.get(0).authority);
+    }
+
+    @Test
+    public void startUpReRegistersTheInstalledPluginThroughTheInstallerAndThenIsReady() {
+        // the installer cleared the lib directory before parsing, which stops on SDK 35 (README)
+        assertFalse(InstalledPluginApplication.installedLib.exists());
+        assertTrue(PluginRegistry.ready);
+    }
+
+    @Test
+    public void aServiceFirstPluginTakesTheFreeProcessUnderItsOwnName() {
+        PluginFixture.enterPlugin();
+        ServiceInfo music = new ServiceInfo();
+        music.packageName = PLUGIN;
+        music.name = PLUGIN + ".MusicService";
+        assertEquals(STUB + "StubService$P00", component(call("selectPuppetService", "serviceInfo", music)));
+        assertTrue(PluginRegistry.runningPackages.containsKey(PLUGIN));
+        assertEquals(PLUGIN, PluginRegistry.processNames.get(P00));
+        // started again, and an activity afterwards: both in the plugin's process
+        assertEquals(STUB + "StubService$P00", component(call("selectPuppetService", "serviceInfo", music)));
+        assertTrue(component(call("selectPuppetActivity", "activityInfo", PluginFixture.activity(".GameActivity", ActivityInfo.LAUNCH_MULTIPLE))).startsWith(STUB + "StubActivity$P00$"));
+        assertEquals(Arrays.asList(P00), call("getRunningProcesses", null, null).getStringArrayList("runningProcesses"));
+        call("retrieveRunningProcesses", "processName", P00);
+        assertTrue(PluginRegistry.staticProcesses.containsKey(P00));
     }
 
     @Test
@@ -201,8 +263,20 @@ public class PluginRuntimeTest {
         File libDir = new File(app.getCacheDir(), "lib");
         assertEquals(1, NativeLibCopier.copyNativeLibraries(apk, libDir));
         assertEquals(Arrays.asList("libgame.so"), Arrays.asList(libDir.list()));
-        assertEquals(android.os.Build.SUPPORTED_ABIS[0] + "\n", new String(Files.readAllBytes(new File(libDir, "libgame.so").toPath())));
+        assertEquals(Build.SUPPORTED_ABIS[0] + "\n", new String(Files.readAllBytes(new File(libDir, "libgame.so").toPath())));
         assertEquals(-1, NativeLibCopier.copyNativeLibraries(new File(app.getCacheDir(), "none.apk"), libDir));
+
+        // below API 21 the ABIs are CPU_ABI, then CPU_ABI2: the first that the APK has libraries for
+        File oldLibDir = new File(app.getCacheDir(), "lib19");
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "mips");
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI2", "x86");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            assertEquals(1, NativeLibCopier.copyNativeLibraries(apk, oldLibDir));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals("x86\n", new String(Files.readAllBytes(new File(oldLibDir, "libgame.so").toPath())));
     }
 
     @Test

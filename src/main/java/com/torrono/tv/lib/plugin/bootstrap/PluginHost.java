@@ -9,6 +9,11 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
+import android.text.TextUtils;
+
+import com.google.gson.Gson;
+import com.torrono.tv.lib.plugin.biz.PluginInstaller;
+import com.torrono.tv.lib.plugin.biz.bean.PluginInfo;
 
 import com.torrono.tv.lib.plugin.hook.activitymanager.ActivityManagerHook;
 import com.torrono.tv.lib.plugin.hook.instrumentation.InstrumentationReplacer;
@@ -22,6 +27,8 @@ import com.torrono.tv.lib.plugin.hook.service.WifiServiceHook;
 import com.torrono.tv.lib.plugin.hook.service.WindowServiceHook;
 import com.torrono.tv.lib.plugin.log.LogcatReader;
 import com.torrono.tv.lib.plugin.log.Logger;
+import com.torrono.tv.lib.plugin.reflect.PluginPaths;
+import com.torrono.tv.lib.plugin.reflect.PreferenceUtils;
 import com.torrono.tv.lib.plugin.reflect.ProcessUtils;
 import com.torrono.tv.lib.plugin.reflect.ReflectUtils;
 import com.torrono.tv.lib.plugin.registry.PackageRecord;
@@ -34,7 +41,7 @@ import java.util.Collections;
 
 /**
  * Starts the plugin runtime in every process of the host. In the main process it fills the
- * registry from the host's own manifest and opens the native log.
+ * registry from the host's own manifest, opens the native log and enters the installed plugin.
  */
 public class PluginHost {
 
@@ -91,7 +98,25 @@ public class PluginHost {
         }
         Logger.init(context.getFilesDir().getAbsolutePath() + File.separator + "plugin.log");
         LogcatReader.getInstance().startLogging();
-        PluginRegistry.ready = true;
+        new Thread(this::registerInstalledPlugin).start();
+    }
+
+    /**
+     * Enters the plugin installed earlier (the "pluginInfo" preference) whose APK is at its base
+     * path, as the registry provider's "installPlugin" does, then marks the registry ready.
+     */
+    private void registerInstalledPlugin() {
+        try {
+            String pluginInfo = PreferenceUtils.getStringPref(context, "pluginInfo", "");
+            String packageName = TextUtils.isEmpty(pluginInfo) ? null : new Gson().fromJson(pluginInfo, PluginInfo.class).getPackageName();
+            if (!TextUtils.isEmpty(packageName) && new File(PluginPaths.getBaseApkPath(context, packageName)).exists()) {
+                Logger.logInfo(TAG, "installed plugin registered:" + PluginInstaller.installExtracted(context, packageName, false));
+            }
+        } catch (RuntimeException e) {
+            Logger.logError(TAG, "installed plugin not registered: " + e);
+        } finally {
+            PluginRegistry.ready = true;
+        }
     }
 
     /**

@@ -733,8 +733,9 @@ public class PluginService extends ContentProvider
 
             ResolveInfo info = manifest.services.get(0);
 
-            PluginRegistry.runningPackages.put(info.serviceInfo.packageName, manifest);
+            PluginRegistry.runningPackages.put(temp.packageName, manifest);
             PluginRegistry.staticProcesses.remove(processName);
+            PluginRegistry.processNames.put(processName, temp.packageName);
 
             Bundle result = new Bundle();
             result.putParcelable("component", new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));

@@ -12,6 +12,8 @@ import com.torrono.tv.lib.plugin.registry.PackageRecord;
 import com.torrono.tv.lib.plugin.registry.PluginRegistry;
 import com.torrono.tv.lib.plugin.reflect.ReflectUtils;
 
+import java.util.Set;
+
 public class MarshmallowPackageLoader extends LegacyPackageLoader {
 
     public MarshmallowPackageLoader(Context context) {
@@ -33,7 +35,7 @@ public class MarshmallowPackageLoader extends LegacyPackageLoader {
 
             packageInfo = (PackageInfo) ReflectUtils.invokeMethod(packageParserClass,
                     "generatePackageInfo", parserInstance,
-                    new Class[]{packageClass, int[].class, int.class, long.class, long.class, ArraySet.class, packageUserStateClass},
+                    new Class[]{packageClass, int[].class, int.class, long.class, long.class, Build.VERSION.SDK_INT >= 23 ? Set.class : ArraySet.class, packageUserStateClass},
                     new Object[]{parsedPackage, gids, PackageManager.GET_META_DATA | PackageManager.GET_PERMISSIONS,
                             System.currentTimeMillis(), System.currentTimeMillis(), null, packageUserState});
 

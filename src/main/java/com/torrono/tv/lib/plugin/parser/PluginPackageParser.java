@@ -23,7 +23,7 @@ public class PluginPackageParser {
             return new PluginPackageParser(FullPackageLoader.create4(context));
         } else if (sdk < 21) {
             return new PluginPackageParser(LightPackageLoader.create5(context));
-        } else if (sdk < 23) {
+        } else if (sdk < 22) {
             return new PluginPackageParser(LegacyPackageLoader.create6(context));
         }
         return new PluginPackageParser(MarshmallowPackageLoader.create7(context));
