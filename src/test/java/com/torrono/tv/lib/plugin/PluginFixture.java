@@ -27,6 +27,7 @@ public class PluginFixture {
         info.name = PLUGIN + name;
         info.launchMode = launchMode;
         info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = PLUGIN;
         return info;
     }
 

@@ -16,6 +16,7 @@ import com.torrono.tv.lib.plugin.biz.PluginInstaller;
 import com.torrono.tv.lib.plugin.biz.bean.PluginInfo;
 
 import com.torrono.tv.lib.plugin.hook.activitymanager.ActivityManagerHook;
+import com.torrono.tv.lib.plugin.hook.activitythread.LaunchActivityCallback;
 import com.torrono.tv.lib.plugin.hook.instrumentation.InstrumentationReplacer;
 import com.torrono.tv.lib.plugin.hook.pm.PackageManagerHook;
 import com.torrono.tv.lib.plugin.hook.service.AudioServiceHook;
@@ -121,7 +122,7 @@ public class PluginHost {
 
     /**
      * The activity manager behind a proxy in the singleton that the framework reads, the package
-     * manager, the system services and the instrumentation.
+     * manager, the system services, the instrumentation and the callback of ActivityThread's handler.
      */
     private void installHooks() {
         final ActivityManagerHook activityManagerHook = ActivityManagerHook.create(context);
@@ -156,6 +157,7 @@ public class PluginHost {
         WifiServiceHook.create(context).install();
         WindowServiceHook.create(context).install();
         InstrumentationReplacer.create(context).replaceInstrumentation();
+        LaunchActivityCallback.create(context).install();
     }
 
     private void addPuppet(ComponentInfo info, ResolveInfo resolveInfo) {

@@ -9,13 +9,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import com.torrono.tv.lib.plugin.loader.PluginClassLoader;
+import com.torrono.tv.lib.plugin.hook.activitythread.LaunchActivityCallback;
 import com.torrono.tv.lib.plugin.log.Logger;
 import com.torrono.tv.lib.plugin.registry.PluginRegistry;
-import com.torrono.tv.lib.plugin.reflect.PluginPaths;
 import com.torrono.tv.lib.plugin.reflect.ReflectUtils;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,28 +60,8 @@ public class AbstractService extends Service {
 
             Class<?> ActivityThreadClass = ReflectUtils.loadClass("android.app.ActivityThread");
             Object activityThread = ReflectUtils.invokeMethod(ActivityThreadClass, "currentActivityThread", null, new Class<?>[]{}, new Object[]{});
-            Map<String, Object> packages = (Map<String, Object>) ReflectUtils.getFieldValue(ActivityThreadClass,
-                    "mPackages", activityThread);
-            Object loadedApkObj;
             // Register a LoadedApk for the plugin package that uses the plugin's own class loader
-            if (!packages.containsKey(name.getPackageName())) {
-                loadedApkObj = ReflectUtils.invokeMethod(ActivityThreadClass, "getPackageInfoNoCheck", activityThread,
-                        new Class<?>[]{ApplicationInfo.class, CompatibilityInfoClass}, new Object[]{info.applicationInfo,
-                                defaultCompatibilityInfo});
-
-                String baseApk = PluginPaths.getBaseApkPath(getApplicationContext(), name.getPackageName());
-                String cacheDir = PluginPaths.getDalvikCacheDir(getApplicationContext(), name.getPackageName());
-                String libDir = PluginPaths.getLibDir(getApplicationContext(), name.getPackageName());
-                PluginClassLoader classLoader = new PluginClassLoader(baseApk, cacheDir, libDir,
-                        ClassLoader.getSystemClassLoader().getParent());
-                // Replacing mClassLoader before handleCreateService makes the service class load
-                // from the plugin APK.
-                ReflectUtils.setFieldValue(ReflectUtils.loadClass("android.app.LoadedApk"), "mClassLoader",
-                        loadedApkObj, classLoader);
-                // Values in mPackages are weak references, so the LoadedApk is wrapped to match.
-                WeakReference<?> loadedApkWeak = new WeakReference<Object>(loadedApkObj);
-                packages.put(intent.getComponent().getPackageName(), loadedApkWeak);
-            }
+            LaunchActivityCallback.registerPackage(getApplicationContext(), info.applicationInfo, name.getPackageName());
 
             // Let ActivityThread create the plugin service under a fresh token
             PluginStub stub = new PluginStub();

@@ -2,6 +2,7 @@ package com.torrono.tv.lib.plugin.hook;
 
 import static com.torrono.tv.lib.plugin.PluginFixture.PLUGIN;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -19,19 +20,27 @@ import android.content.pm.ParceledListSlice;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.app.servertransaction.ClientTransaction;
+import android.app.servertransaction.ClientTransactionItem;
+import android.app.servertransaction.LaunchActivityItem;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Message;
 import android.os.ServiceManager;
 import android.view.inputmethod.EditorInfo;
 
 import com.torrono.tv.lib.plugin.PluginFixture;
 import com.torrono.tv.lib.plugin.bootstrap.PluginHost;
 import com.torrono.tv.lib.plugin.hook.activitymanager.ActivityManagerHook;
+import com.torrono.tv.lib.plugin.hook.activitythread.LaunchActivityCallback;
 import com.torrono.tv.lib.plugin.hook.instrumentation.PluginInstrumentation;
 import com.torrono.tv.lib.plugin.hook.systemservice.AudioServiceHook;
 import com.torrono.tv.lib.plugin.hook.systemservice.InputMethodServiceHook;
 import com.torrono.tv.lib.plugin.hook.systemservice.MountServiceHook;
 import com.torrono.tv.lib.plugin.hook.systemservice.NotificationServiceHook;
 import com.torrono.tv.lib.plugin.hook.systemservice.WifiServiceHook;
+import com.torrono.tv.lib.plugin.loader.PluginClassLoader;
+import com.torrono.tv.lib.plugin.reflect.PluginPaths;
 import com.torrono.tv.lib.plugin.registry.PluginRegistry;
 import com.torrono.tv.lib.plugin.stub.PluginStub;
 
@@ -43,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -99,15 +109,23 @@ public class HooksTest {
         return Proxy.getInvocationHandler(proxy);
     }
 
-    @Test
-    public void startUpInstallsEveryHookInItsProcess() throws Exception {
-        // a new process: PluginHost starts again (the receivers stay with this instrumentation)
+    /**
+     * A new process: PluginHost starts again in this test's ActivityThread. Gives the
+     * instrumentation before, which keeps the receivers.
+     */
+    private Object startInANewProcess() {
         Object instrumentation = ReflectionHelpers.getField(RuntimeEnvironment.getActivityThread(), "mInstrumentation");
         ReflectionHelpers.setStaticField(PluginHost.class, "started", false);
         ReflectionHelpers.setStaticField(com.torrono.tv.lib.plugin.log.LogcatReader.class, "instance", null);
         PluginHost host = PluginHost.create();
         host.setContext(app.getBaseContext());
         host.start();
+        return instrumentation;
+    }
+
+    @Test
+    public void startUpInstallsEveryHookInItsProcess() throws Exception {
+        Object instrumentation = startInANewProcess();
 
         // (Robolectric's activity manager singleton holds no instance, so that proxy is not put there)
         assertTrue(handlerOf(ReflectionHelpers.getStaticField(ActivityThread.class, "sPackageManager")) instanceof com.torrono.tv.lib.plugin.hook.pm.PackageManagerHook);
@@ -123,6 +141,40 @@ public class HooksTest {
             assertSame(handlerOf(cache.get(service[0])), handlerOf(asInterface));
         }
         ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mInstrumentation", instrumentation);
+    }
+
+    @Test
+    public void launchOfAPuppetCarryingAPluginIntentBecomesThePluginActivity() {
+        Object instrumentation = startInANewProcess();
+        ActivityThread activityThread = ActivityThread.currentActivityThread();
+        Handler.Callback callback = ReflectionHelpers.getField(ReflectionHelpers.getField(activityThread, "mH"), "mCallback");
+        assertTrue(callback instanceof LaunchActivityCallback);
+
+        // Android 9's layout: EXECUTE_TRANSACTION with a LaunchActivityItem among the callbacks
+        Intent raw = new Intent().setClassName(PLUGIN, PLUGIN + ".GameActivity");
+        Intent puppet = new Intent().setClassName(HOST, STUB + "StubActivity$P00$StartUp").putExtra("rawIntent", raw);
+        Intent own = new Intent().setClassName(HOST, HOST + ".MainActivity");
+        ActivityInfo ownInfo = new ActivityInfo();
+        Object[] launches = new Object[2];
+        ClientTransaction transaction = ClientTransaction.obtain(null);
+        for (int i = 0; i < 2; i++) {
+            launches[i] = ReflectionHelpers.callConstructor(LaunchActivityItem.class);
+            ReflectionHelpers.setField(launches[i], "mIntent", i == 0 ? puppet : own);
+            ReflectionHelpers.setField(launches[i], "mInfo", ownInfo);
+            ReflectionHelpers.callInstanceMethod(transaction, "addCallback", ReflectionHelpers.ClassParameter.from(ClientTransactionItem.class, launches[i]));
+        }
+        assertFalse(callback.handleMessage(Message.obtain(null, 159, transaction)));
+
+        assertSame(raw, ReflectionHelpers.getField(launches[0], "mIntent"));
+        ActivityInfo info = ReflectionHelpers.getField(launches[0], "mInfo");
+        assertEquals(PLUGIN + ".GameActivity", info.name);
+        assertEquals(PluginPaths.getBaseApkPath(app, PLUGIN), info.applicationInfo.sourceDir);
+        Map<String, WeakReference<?>> packages = ReflectionHelpers.getField(activityThread, "mPackages");
+        assertTrue(ReflectionHelpers.getField(packages.get(PLUGIN).get(), "mClassLoader") instanceof PluginClassLoader);
+        // a launch without the plugin's intent is left alone
+        assertSame(own, ReflectionHelpers.getField(launches[1], "mIntent"));
+        assertSame(ownInfo, ReflectionHelpers.getField(launches[1], "mInfo"));
+        ReflectionHelpers.setField(activityThread, "mInstrumentation", instrumentation);
     }
 
     @Test
