@@ -87,12 +87,12 @@ public class LaunchActivityCallback implements Handler.Callback {
      * own class loader, where none is there.
      */
     public static void registerPackage(Context context, ApplicationInfo applicationInfo, String packageName) {
-        Class<?> compatibilityInfoClass = ReflectUtils.loadClass("android.content.res.CompatibilityInfo");
-        Object defaultCompatibilityInfo = ReflectUtils.getFieldValue(compatibilityInfoClass, "DEFAULT_COMPATIBILITY_INFO", null);
         Class<?> activityThreadClass = ReflectUtils.loadClass("android.app.ActivityThread");
         Object activityThread = ReflectUtils.invokeMethod(activityThreadClass, "currentActivityThread", null, new Class<?>[]{}, new Object[]{});
         Map<String, Object> packages = (Map<String, Object>) ReflectUtils.getFieldValue(activityThreadClass, "mPackages", activityThread);
         if (!packages.containsKey(packageName)) {
+            Class<?> compatibilityInfoClass = ReflectUtils.loadClass("android.content.res.CompatibilityInfo");
+            Object defaultCompatibilityInfo = ReflectUtils.getFieldValue(compatibilityInfoClass, "DEFAULT_COMPATIBILITY_INFO", null);
             Object loadedApk = ReflectUtils.invokeMethod(activityThreadClass, "getPackageInfoNoCheck", activityThread,
                     new Class<?>[]{ApplicationInfo.class, compatibilityInfoClass}, new Object[]{applicationInfo, defaultCompatibilityInfo});
             PluginClassLoader classLoader = new PluginClassLoader(PluginPaths.getBaseApkPath(context, packageName),
