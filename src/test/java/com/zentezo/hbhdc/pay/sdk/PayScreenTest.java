@@ -16,6 +16,9 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.torrono.tv.lib.plugin.biz.LaunchFlowTestSupport;
+import com.zentezo.hbhdc.pay.sdk.receiver.InfoReceiver;
+import com.zentezo.hbhdc.pay.sdk.receiver.OneShotReceiver;
+import com.zentezo.hbhdc.pay.sdk.ui.dialog.BackBlockingDialog;
 import com.zentezo.hbhdc.pay.webview.JsWebView;
 
 import org.junit.AfterClass;
@@ -180,5 +183,25 @@ public class PayScreenTest {
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
         assertResult(0, "支付成功");
+    }
+
+    @Test
+    public void receiversHandBroadcastsToTheirListenerAndTheDialogCanHoldBack() {
+        Context app = RuntimeEnvironment.getApplication();
+        List<Intent> heard = new ArrayList<>();
+        OneShotReceiver once = new OneShotReceiver((context, intent) -> heard.add(intent));
+        app.registerReceiver(once, new IntentFilter("pay.INFO"));
+        app.registerReceiver(new InfoReceiver((context, intent) -> heard.add(intent)), new IntentFilter("pay.INFO"));
+        for (int i = 0; i < 2; i++) {
+            app.sendBroadcast(new Intent("pay.INFO"));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        // the one-shot receiver hears the first only
+        assertEquals(3, heard.size());
+
+        BackBlockingDialog dialog = new BackBlockingDialog(app, true) { };
+        dialog.show();
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
     }
 }

@@ -10,6 +10,10 @@ public class InfoReceiver extends BaseReceiver {
 
     private ReceiveListener listener;
 
+    public InfoReceiver(ReceiveListener listener) {
+        this.listener = listener;
+    }
+
     @Override
 	public void onReceive(final Context context, final Intent intent) {
 		Logger2.log("InfoReceiver", "Receive: " + this);

@@ -10,6 +10,10 @@ public class OneShotReceiver extends BaseReceiver {
 
     private ReceiveListener listener;
 
+    public OneShotReceiver(ReceiveListener listener) {
+        this.listener = listener;
+    }
+
     @Override	
     public void onReceive(final Context context, final Intent intent) {
         Logger2.log("info", "Receive: " + this);
@@ -18,6 +22,7 @@ public class OneShotReceiver extends BaseReceiver {
             new Handler(context.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    listener.handleReceive(context, intent);
 				}
             });
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 public interface ReceiveListener {
 
     /**
-     * InfoReceiver calls this on the main thread with the broadcast's context and intent.
+     * InfoReceiver and OneShotReceiver call this on the main thread with the broadcast's context and intent.
      */
     void handleReceive(Context context, Intent intent);
 }

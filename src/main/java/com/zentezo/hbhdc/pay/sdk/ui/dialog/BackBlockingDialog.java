@@ -1,6 +1,7 @@
 package com.zentezo.hbhdc.pay.sdk.ui.dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 
 public class BackBlockingDialog extends Dialog {
 
@@ -14,7 +15,8 @@ public class BackBlockingDialog extends Dialog {
 		}
 	}
 
-	protected BackBlockingDialog() {
-		super(null);
+	protected BackBlockingDialog(Context context, boolean backBlocked) {
+		super(context);
+		this.backBlocked = backBlocked;
 	}
 }
