@@ -12,7 +12,7 @@ public class CustomInterpolator implements Interpolator {
             return x * 1.2f * 1.3846f;
         }
         else if (x < 0.8889f) {
-            return x * (-2.7f) + 3.3f;
+            return x * (-1.8f) + 2.5f;
         }
         return x * 0.9f + 0.1f;
     }

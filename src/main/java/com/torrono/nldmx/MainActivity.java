@@ -270,6 +270,7 @@ public class MainActivity extends Activity {
         if (loader != null) loader.unregisterReceiver();
 
         if (lifeCycleReceiver != null) unregisterReceiver(lifeCycleReceiver);
+        tipScheduler.shutdownNow();
     }
 
     private void startAnimations() {

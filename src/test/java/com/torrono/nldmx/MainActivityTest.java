@@ -2,6 +2,7 @@ package com.torrono.nldmx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,8 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
 
 import standin.HostInstrumentation;
 
@@ -67,6 +70,18 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(0, container.getChildCount());
         controller.destroy();
+
+        // the drop's curve: from 1.2 at 0.7222 down to 0.9 at 0.8889, without a jump
+        CustomInterpolator curve = new CustomInterpolator();
+        assertEquals(1.2f, curve.getInterpolation(0.7223f), 0.01f);
+        assertEquals(0.9f, curve.getInterpolation(0.8888f), 0.01f);
+    }
+
+    @Test
+    public void closingTheSplashBeforeAPluginAppearsStopsTheTips() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop().destroy();
+        assertTrue(((ExecutorService) ReflectionHelpers.getField(controller.get(), "tipScheduler")).isShutdown());
     }
 
     private static void waitForTip(TextView tip, String text) throws InterruptedException {

@@ -119,7 +119,7 @@ public class HostActivity extends AppCompatActivity implements Handler.Callback 
             jsonObject.put("type", 0);// 宿主更新类型 0 宿主升级 1 插件升级
             jsonObject.put("mac", NetworkUtil.getMacAddress());
             // 调用HTTP网络请求，返回JSON对象
-            String response = HttpUtil.post("http://upgrade-api.example:8889/province-api/apk/check-apk-upgrade", jsonObject);
+            String response = HttpUtil.post("https://upgrade-api.example:8889/province-api/apk/check-apk-upgrade", jsonObject);
             if (!TextUtils.isEmpty(response)) {
                 JSONObject result = new JSONObject(response);
                 if (result.optInt("code") == 0 && -1 != result.optInt("upgradeCode")) {
@@ -132,6 +132,7 @@ public class HostActivity extends AppCompatActivity implements Handler.Callback 
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            workHandler.sendEmptyMessage(4098);
         }
     }
 
@@ -154,7 +155,7 @@ public class HostActivity extends AppCompatActivity implements Handler.Callback 
             jsonObject.put("type", 1);// 宿主更新类型 0 宿主升级 1 插件升级
             jsonObject.put("mac", NetworkUtil.getMacAddress());
             Log.e("Host", jsonObject.toString());
-            String response = HttpUtil.post("http://upgrade-api.example:8889/province-api/apk/check-apk-upgrade", jsonObject);
+            String response = HttpUtil.post("https://upgrade-api.example:8889/province-api/apk/check-apk-upgrade", jsonObject);
             Log.i("Host", "plugin upgrade:" + response);
             if (!TextUtils.isEmpty(response)) {
                 JSONObject result = new JSONObject(response);
@@ -168,6 +169,7 @@ public class HostActivity extends AppCompatActivity implements Handler.Callback 
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            launchPlugin(true);
         }
     }
 
@@ -336,6 +338,10 @@ public class HostActivity extends AppCompatActivity implements Handler.Callback 
                 startProgress(2);
                 PackageManager pm = getPackageManager();
                 PackageInfo pkgInfo = pm.getPackageArchiveInfo(localPath, 0);
+                if (pkgInfo == null) {
+                    onFailure();
+                    return;
+                }
                 String pkgName = pkgInfo.packageName;
                 int versionCode = pkgInfo.versionCode;
                 String versionName = pkgInfo.versionName;
@@ -365,6 +371,7 @@ public class HostActivity extends AppCompatActivity implements Handler.Callback 
                     launchPlugin(false);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    launchPlugin(false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -597,6 +597,10 @@ public class PluginLaunchThread extends Thread  {
 
                 PreferenceUtils.putBooleanPref (context, pluginPackageName, true);
                 PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(filePath, 0);
+                if (packageInfo == null) {
+                    onError("plugin archive broken");
+                    return;
+                }
                 int versionCode = packageInfo.versionCode;
                 String versionName = packageInfo.versionName;
 

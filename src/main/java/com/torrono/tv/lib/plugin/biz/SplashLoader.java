@@ -116,7 +116,7 @@ public class SplashLoader {
                             // previous splash stays in use. The downloaded file is not removed.
                             if (isSplashValid(savePath)) {
                                 String oldPath = PreferenceUtils.getStringPref(activity, "splashPath", "");
-                                if (!TextUtils.isEmpty(oldPath)) {
+                                if (!TextUtils.isEmpty(oldPath) && !oldPath.equals(savePath)) {
                                     File file = new File(oldPath);
                                     if (file.exists()) {
                                         file.delete();

@@ -76,6 +76,8 @@ public class NetworkUtils {
     				break;
     			}
     		}
+    		input.close();
+    		pp.destroy();
     	} catch (IOException ex) {
     		ex.printStackTrace();
     	}
@@ -95,7 +97,7 @@ public class NetworkUtils {
                 if (interfaceName == null) {
                     continue;
                 }
-                if (interfaceName.equals("eth0")) {
+                if (interfaceName.equals("eth0") && networkInterface.getHardwareAddress() != null) {
                     macStr = formatMacBytes(networkInterface.getHardwareAddress());
                     // Makes sure the first octet has two digits.
                     if(macStr.startsWith("0:")){
@@ -229,6 +231,8 @@ public class NetworkUtils {
 					break;
 				}
 			}
+			input.close();
+			pp.destroy();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

@@ -18,6 +18,10 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.torrono.nldmx.MainActivity;
+import com.torrono.tv.lib.plugin.biz.bean.ApkUpgradeRequest;
+import com.torrono.tv.lib.plugin.biz.http.ApkDownloader;
+import com.torrono.tv.lib.plugin.biz.http.PluginApiClient;
+import com.torrono.tv.lib.plugin.biz.http.ResultCallback;
 import com.torrono.tv.lib.plugin.reflect.PluginPaths;
 import com.torrono.tv.lib.plugin.reflect.PreferenceUtils;
 
@@ -38,7 +42,13 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 import standin.HostInstrumentation;
 import standin.StandInServer;
 
@@ -241,6 +251,73 @@ public class LaunchFlowTest {
         LaunchFlowTestSupport.await(() -> logsOf("launch-start").size() == 1);
         assertEquals(1, logsOf("download-start").size());
         assertEquals(0, logsOf("install-start").size());
+    }
+
+    @Test
+    public void aDownloadThatIsNoPackageLaunchesWhatIsInstalled() throws Exception {
+        Files.write(new File(folder, "plugin.apk").toPath(), "not a package".getBytes());
+        Files.write(new File(folder, "plugin.properties").toPath(), ("versionCode=3\npackageName=" + PLUGIN).getBytes());
+        installedPlugin();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        LaunchFlowTestSupport.await(() -> logsOf("launch-start").size() == 1);
+        assertEquals(0, logsOf("install-start").size());
+    }
+
+    @Test
+    public void downloadProgressEndsAt100NeedsALengthAndSpeedIsInKilobytesPerSecond() throws Exception {
+        MockWebServer files = new MockWebServer();
+        files.enqueue(new MockResponse().setBody(new Buffer().write(new byte[50000])).throttleBody(20000, 1, TimeUnit.SECONDS));
+        files.enqueue(new MockResponse().setChunkedBody(new Buffer().write(new byte[50000]), 4096));
+        files.start();
+        for (int withLength = 1; withLength >= 0; withLength--) {
+            List<Integer> progress = new ArrayList<>();
+            List<String> done = new ArrayList<>();
+            List<Float> speeds = new ArrayList<>();
+            ApkDownloader downloader = ApkDownloader.create();
+            downloader.setUrl(files.url("/plugin.apk").toString());
+            downloader.setSavePath(new File(context.getCacheDir(), "plugin.apk").getPath());
+            downloader.setListener(new ApkDownloader.DownloadListener() {
+                public void onError(String error) { done.add(error); }
+                public void onProgress(int percent) { progress.add(percent); }
+                public void onSpeed(float speedKBps) { speeds.add(speedKBps); }
+                public void onComplete(String filePath) { done.add(filePath); }
+            });
+            downloader.start();
+            LaunchFlowTestSupport.await(() -> done.size() == 1);
+            assertEquals(50000, new File(done.get(0)).length());
+            if (withLength == 1) {
+                assertEquals(100, (int) progress.get(progress.size() - 1));
+                // about 20000 bytes a second
+                assertTrue(speeds.get(0) > 10 && speeds.get(0) < 30);
+            } else {
+                assertTrue(progress.isEmpty());
+            }
+        }
+        files.shutdown();
+    }
+
+    @Test
+    public void aRequestThatStaysUnauthorisedFailsAfterOneNewToken() throws Exception {
+        MockWebServer api = new MockWebServer();
+        api.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().endsWith("isg/token") ? new MockResponse().setBody("{\"code\":0,\"data\":\"token\"}")
+                        : new MockResponse().setStatus("HTTP/1.1 401 ");
+            }
+        });
+        api.start();
+        List<String> errors = new ArrayList<>();
+        PluginApiClient.create(api.url("/api/").toString()).checkApkUpgrade(new ApkUpgradeRequest(), new ResultCallback<Object>() {
+            public void onSuccess(Object result) { }
+            public void onError(String error) { errors.add(error); }
+        });
+        LaunchFlowTestSupport.await(() -> errors.size() == 1);
+        Thread.sleep(300);
+        assertEquals(3, api.getRequestCount());
+        api.shutdown();
+        // a pinned certificate that does not parse leaves the client to the system's trust
+        assertNotNull(PluginApiClient.createWithCertificate(StandInServer.ROOT, "not a certificate"));
     }
 
     @Test

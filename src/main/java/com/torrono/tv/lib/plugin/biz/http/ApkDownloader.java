@@ -136,8 +136,8 @@ public class ApkDownloader extends Thread {
                             downloadByte += read;
                             percent = (int) ((float) downloadByte / (float) totalByte * 100.0f);
                             long cur = System.currentTimeMillis();
-                            if (lastPercent != percent) {
-                                listener.onProgress(lastPercent);
+                            if (totalByte > 0 && lastPercent != percent) {
+                                listener.onProgress(percent);
                                 lastPercent = percent;
                             }
                             if (-1 == lastTickTime) {
@@ -147,7 +147,7 @@ public class ApkDownloader extends Thread {
                             long diffTime = cur - lastTickTime;
                             if (diffTime >= 1000) {
                                 lastTickTime = cur;
-                                float speed = (downloadByte - lastBytes) * 8.0f / 1000 / 1024;
+                                float speed = (downloadByte - lastBytes) / 1024.0f / (diffTime / 1000.0f);
                                 listener.onSpeed(speed);
                                 lastBytes = downloadByte;
                             }
@@ -179,6 +179,7 @@ public class ApkDownloader extends Thread {
                     }
                 } else {
                     // 下载失败
+                    response.close();
                     listener.onError("download failed,code:" + code);
                 }
             }

@@ -25,6 +25,9 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
@@ -39,6 +42,7 @@ import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 public class PluginApiClient {
@@ -47,6 +51,7 @@ public class PluginApiClient {
     private String authToken;
     private String caCert = null;
     private X509TrustManager pinnedTrustManager = null;
+    private final Set<Object> retried = Collections.newSetFromMap(Collections.synchronizedMap(new WeakHashMap<Object, Boolean>()));
 
     private PluginApiClient(String baseUrl, String caCert) {
         this.caCert = caCert;
@@ -84,7 +89,9 @@ public class PluginApiClient {
             }
         } else {
             SSLSocketFactory pinnedSocketFactory = createPinnedSocketFactory();
-            httpBuilder.sslSocketFactory(pinnedSocketFactory, pinnedTrustManager);
+            if (pinnedSocketFactory != null && pinnedTrustManager != null) {
+                httpBuilder.sslSocketFactory(pinnedSocketFactory, pinnedTrustManager);
+            }
             httpBuilder.hostnameVerifier(trustedHostVerifier);
         }
         Retrofit.Builder builder = new Retrofit.Builder();
@@ -129,7 +136,9 @@ public class PluginApiClient {
 
             @Override
             public void onError(Throwable throwable) {
-                callback.onError(throwable.getLocalizedMessage());
+                if (callback != null) {
+                    callback.onError(throwable.getLocalizedMessage());
+                }
             }
         });
     }
@@ -137,13 +146,17 @@ public class PluginApiClient {
     private void handleError(Throwable throwable, String method, Object params, ResultCallback callback) {
         if (throwable != null && !TextUtils.isEmpty(throwable.getMessage())) {
             String msg = throwable.getMessage().replace(" ", "");
-            if ("HTTP401".equals(msg)) {
+            // A request is sent again once with a new token; a second 401 is its error.
+            if ("HTTP401".equals(msg) && retried.add(params)) {
                 retryWithToken(method, params, callback);
             } else {
+                retried.remove(params);
                 if (callback != null) {
                     callback.onError(throwable.getLocalizedMessage());
                 }
             }
+        } else if (callback != null) {
+            callback.onError(throwable != null ? throwable.toString() : null);
         }
     }
 
@@ -220,7 +233,7 @@ public class PluginApiClient {
     private final HostnameVerifier trustedHostVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            if (baseUrl.contains(hostname)) {
+            if (baseUrl.contains(hostname) && OkHostnameVerifier.INSTANCE.verify(hostname, session)) {
                 return true;
             } else {
                 return false;
