@@ -28,6 +28,8 @@ public class AntiHijackService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A later start replaces the running loop, so only one loop polls.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -40,11 +42,17 @@ public class AntiHijackService extends Service {
                     Toast.makeText(getApplicationContext(), "脑力大冒险已进入后台运行，请注意您的账号安全！",
                             Toast.LENGTH_LONG).show();
                 }
-                // Reposts itself, and each onStartCommand call starts one more independent loop.
+                // Reposts itself until the service is destroyed or started again.
                 handler.postDelayed(this, 1000);
             }
         }, 1000);
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
 }

@@ -54,6 +54,7 @@ public class ProcessWatcher extends Service implements Handler.Callback {
             watcherHandler.removeCallbacksAndMessages(null);
             watcherHandler = null;
         }
+        watcherThread.quit();
     }
 
     @Override
@@ -102,7 +103,11 @@ public class ProcessWatcher extends Service implements Handler.Callback {
                     }
                     // After the first one-second delay, checks repeat every interval ms, which is
                     // 100.
-                    watcherHandler.postDelayed(this, interval);
+                    // Read once: onDestroy on the main thread may clear the field meanwhile.
+                    Handler handler = watcherHandler;
+                    if (handler != null) {
+                        handler.postDelayed(this, interval);
+                    }
                 }
             }, 1000);
         }

@@ -29,6 +29,7 @@ import com.torrono.tv.lib.plugin.biz.PluginInstaller;
 import com.torrono.tv.lib.plugin.log.Logger;
 import com.torrono.tv.lib.plugin.monitor.HomeKeyMonitor;
 import com.torrono.tv.lib.plugin.reflect.NativeLibCopier;
+import com.torrono.tv.lib.plugin.reflect.PluginFileUtils;
 import com.torrono.tv.lib.plugin.reflect.PluginPaths;
 import com.torrono.tv.lib.plugin.reflect.PreferenceUtils;
 import com.torrono.tv.lib.plugin.registry.PackageRecord;
@@ -226,6 +227,8 @@ public class PluginRuntimeTest {
         assertEquals(PLUGIN + ".GameActivity", found.get(0).activityInfo.name);
         assertNull(call("queryIntentActivities", "intent", new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_DEFAULT).setPackage(PLUGIN)));
         assertNull(call("queryIntentActivities", "intent", new Intent(launcher).setPackage(HOST)));
+        // an action with no category
+        assertNull(call("queryIntentActivities", "intent", new Intent(Intent.ACTION_MAIN).setPackage(PLUGIN)));
 
         assertEquals(1, call("getHostVersionCode", null, null).getInt("versionCode"));
         assertEquals(apk, call("getPluginApkPath", "pluginPackageName", PLUGIN).getString("pluginApkPath"));
@@ -239,6 +242,9 @@ public class PluginRuntimeTest {
         assertEquals(-2, PluginInstaller.installApk(app, "", null, false));
         assertEquals(-2, PluginInstaller.installApk(app, new File(app.getCacheDir(), "none.apk").getPath(), null, false));
         assertEquals(-4, PluginInstaller.installApk(app, broken.getPath(), null, false));
+        // a copy that cannot be written keeps its source
+        PluginFileUtils.copyFile(broken.getPath(), new File(app.getCacheDir(), "none/base.apk").getPath());
+        assertTrue(broken.isFile());
         assertEquals(0, PluginInstaller.installExtracted(app, "", false));
         // through the provider: no file path and nothing at the base path
         assertEquals(-1, call("installPlugin", "pluginPackageName", PLUGIN).getInt("result"));

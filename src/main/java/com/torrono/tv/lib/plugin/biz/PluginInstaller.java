@@ -64,6 +64,9 @@ public class PluginInstaller {
         PluginRegistry.pluginPackages.remove(packageName);
         PluginPackageParser pluginPackageParser = PluginPackageParser.create(context);
         pluginPackageParser.loadPlugin(target, 0);
+        if (!PluginRegistry.pluginPackages.containsKey(packageName)) {
+            return -4;
+        }
 
         // Permissions the host does not declare are only logged, and installation continues.
         for (PermissionInfo permissionInfo : PluginRegistry.pluginPackages.get(packageName).permissions) {
@@ -108,6 +111,9 @@ public class PluginInstaller {
         PluginRegistry.pluginPackages.remove(packageName);
         PluginPackageParser pluginPackageParser = PluginPackageParser.create(context);
         pluginPackageParser.loadPlugin(new File(PluginPaths.getBaseApkPath(context, packageName)), 0);
+        if (!PluginRegistry.pluginPackages.containsKey(packageName)) {
+            return -4;
+        }
 
         for (PermissionInfo permissionInfo : PluginRegistry.pluginPackages.get(packageName).permissions) {
             if (!PluginRegistry.hostPermissions.contains(permissionInfo.name)) {

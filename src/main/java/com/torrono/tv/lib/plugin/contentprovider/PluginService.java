@@ -490,7 +490,7 @@ public class PluginService extends ContentProvider
         return null;
     }
 
-    private Bundle selectPuppetProviderAuthority(Bundle extras)
+    private synchronized Bundle selectPuppetProviderAuthority(Bundle extras)
     {
         if (PluginRegistry.runningPackages.size() > 0)
         {
@@ -599,7 +599,7 @@ public class PluginService extends ContentProvider
             }
 
             IntentFilter filter = info.filter;
-            if (filter != null && filter.hasAction(intent.getAction()))
+            if (filter != null && filter.hasAction(intent.getAction()) && intent.getCategories() != null)
             {
                 for (String category : intent.getCategories())
                 {
@@ -704,7 +704,7 @@ public class PluginService extends ContentProvider
         return false;
     }
 
-    private Bundle selectPuppetService(Bundle extras)
+    private synchronized Bundle selectPuppetService(Bundle extras)
     {
         if (extras == null || !extras.containsKey("serviceInfo"))
         {
@@ -747,7 +747,7 @@ public class PluginService extends ContentProvider
         return null;
     }
 
-    private Bundle selectPuppetActivity(Bundle extras)
+    private synchronized Bundle selectPuppetActivity(Bundle extras)
     {
         if (extras != null && extras.containsKey("activityInfo"))
         {
@@ -914,7 +914,7 @@ public class PluginService extends ContentProvider
         return null;
     }
 
-    private Bundle retrieveRunningProcesses(Bundle param)
+    private synchronized Bundle retrieveRunningProcesses(Bundle param)
     {
         if (param != null && param.containsKey("processName"))
         {

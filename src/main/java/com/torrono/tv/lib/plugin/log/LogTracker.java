@@ -7,7 +7,7 @@ import java.io.InputStreamReader;
 public class LogTracker extends Thread {
 
     private static volatile LogTracker INSTANCE = null;
-    private boolean flag;
+    private volatile boolean flag;
 
     private LogTracker(){
         super();
@@ -31,11 +31,12 @@ public class LogTracker extends Thread {
 
         super.run();
 
+        Process process = null;
         try{
 
             // Clear the logcat buffer, then stream new entries into the log file until stopped
             Runtime.getRuntime().exec(new String[]{"logcat", "-c"});
-            Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "time"});
+            process = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "time"});
 
             InputStreamReader inputReader = new InputStreamReader(process.getInputStream());
             BufferedReader bufferedReader = new BufferedReader(inputReader);
@@ -48,7 +49,7 @@ public class LogTracker extends Thread {
                 line = bufferedReader.readLine();
                 // Null means the logcat output stream has ended.
                 if (line == null) break;
-                Logger.writeLog(line + "\n\r");
+                Logger.write(line + "\n\r");
             }
             inputReader.close();
             bufferedReader.close();
@@ -63,13 +64,18 @@ public class LogTracker extends Thread {
 
         }catch (IOException e){
             e.printStackTrace();
+        }finally {
+            // Ends logcat and closes its streams, also after a read error.
+            if (process != null) {
+                process.destroy();
+            }
         }
 
     }
 
     public void startTrack(){
 
-        Logger.e("LogTrack","startTrack shouldTrackLog：" + Logger.shouldTrackLog());
+        Logger.logError("LogTrack","startTrack shouldTrackLog：" + Logger.shouldTrackLog());
 
         if (!Logger.shouldTrackLog()){
             return;
@@ -80,7 +86,7 @@ public class LogTracker extends Thread {
     }
 
     public void stopTrack(){
-        Logger.e("LogTrack","stopTrack shouldTrackLog：" + Logger.shouldTrackLog());
+        Logger.logError("LogTrack","stopTrack shouldTrackLog：" + Logger.shouldTrackLog());
 
         if (!Logger.shouldTrackLog()){
             return;
@@ -89,7 +95,7 @@ public class LogTracker extends Thread {
         try{
             // Blocks until run returns, which waits on the next logcat line or end of stream.
             join();
-            Logger.e("LogTrack","stopTrack finished");
+            Logger.logError("LogTrack","stopTrack finished");
         }catch (InterruptedException e){
             e.printStackTrace();
         }

@@ -11,7 +11,7 @@ public class LogcatReader extends Thread {
 
     private static volatile LogcatReader instance;
 
-    private boolean running ;
+    private volatile boolean running ;
 
     private LogcatReader(){
         running = true;
@@ -42,7 +42,7 @@ public class LogcatReader extends Thread {
         super.run();
         InputStreamReader inputStreamReader = null;
         BufferedReader bufferedReader = null;
-        Process logcatProc;
+        Process logcatProc = null;
         try {
             // Clears the device log first, so only lines logged after startup are copied.
             Runtime.getRuntime().exec(new String[] { "logcat", "-c" });
@@ -63,6 +63,11 @@ public class LogcatReader extends Thread {
             instance = null;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Ends logcat and closes its streams, also after a read error.
+            if (logcatProc != null) {
+                logcatProc.destroy();
+            }
         }
     }
 

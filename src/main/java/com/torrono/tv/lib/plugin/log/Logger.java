@@ -49,6 +49,13 @@ public class Logger {
         return null;
     }
 
+    /**
+     * Logcat is tracked only while a native log is open to take its lines.
+     */
+    public static boolean shouldTrackLog() {
+        return -1 != nativeHandle;
+    }
+
     public static void setEnabled(boolean en) {
         enabled = en;
     }

@@ -118,6 +118,7 @@ public class FullPackageLoader extends BasePackageLoader {
                     new Class[]{packageClass, int[].class, int.class, long.class, long.class, HashSet.class},
                     new Object[]{parsedPackage, gids, PackageManager.GET_META_DATA | PackageManager.GET_PERMISSIONS,
                             System.currentTimeMillis(), System.currentTimeMillis(), null});
+            if (packageInfo == null) return;
 
             /**
              * every plugin reports the same fixed signature.

@@ -66,6 +66,7 @@ public class LegacyPackageLoader extends LightPackageLoader {
                     new Class[]{packageClass, int[].class, int.class, long.class, long.class, HashSet.class, packageUserStateClass},
                     new Object[]{parsedPackage, gids, PackageManager.GET_META_DATA | PackageManager.GET_PERMISSIONS,
                             System.currentTimeMillis(), System.currentTimeMillis(), null, packageUserState});
+            if (packageInfo == null) return;
 
 			/**
 			 * every plugin reports the same fixed signature.

@@ -38,6 +38,7 @@ public class MarshmallowPackageLoader extends LegacyPackageLoader {
                     new Class[]{packageClass, int[].class, int.class, long.class, long.class, Build.VERSION.SDK_INT >= 23 ? Set.class : ArraySet.class, packageUserStateClass},
                     new Object[]{parsedPackage, gids, PackageManager.GET_META_DATA | PackageManager.GET_PERMISSIONS,
                             System.currentTimeMillis(), System.currentTimeMillis(), null, packageUserState});
+            if (packageInfo == null) return;
 
 			/**
 			 * every plugin reports the same fixed signature.

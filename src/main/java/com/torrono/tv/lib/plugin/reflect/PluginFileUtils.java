@@ -47,7 +47,7 @@ public class PluginFileUtils {
 		}
 	}
 
-	// Copies the source to the target and then deletes the source, even when copying failed.
+	// Copies the source to the target and then deletes the source; a failed copy keeps it.
 	public static void copyFile(String sourcePath, String targetPath) {
 		InputStream input = null;
 		OutputStream output = null;
@@ -65,6 +65,7 @@ public class PluginFileUtils {
 				output.write(buf, 0, bytesRead);
 			}
 			output.flush();// 刷新缓冲区
+			sourceFile.delete();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -74,8 +75,6 @@ public class PluginFileUtils {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Runs in finally, so the source is removed even after an exception.
-			sourceFile.delete();
 		}
 	}
 
@@ -89,8 +88,10 @@ public class PluginFileUtils {
 		}
 		if (file.isDirectory()) {
 			File[] files = file.listFiles();
-			for (File f : files) {
-				deleteRecursively(f);
+			if (files != null) {
+				for (File f : files) {
+					deleteRecursively(f);
+				}
 			}
 			// Lists again because a child that could not be deleted keeps this directory in place.
 			File[] remaining = file.listFiles();

@@ -30,7 +30,7 @@ public class AbstractContentProvider extends ContentProvider {
     protected Map<String, ContentProvider> providers = new HashMap<String, ContentProvider>(3);
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         String rawUri = uri.getQueryParameter("target");
         if(!TextUtils.isEmpty(rawUri)) {
             uri = Uri.parse("content://" + rawUri);
@@ -82,7 +82,7 @@ public class AbstractContentProvider extends ContentProvider {
     }
 
     @Override
-    public String getType(Uri uri) {
+    public synchronized String getType(Uri uri) {
         // Same routing and lazy loading as delete.
         String rawUri = uri.getQueryParameter("target");
         if(!TextUtils.isEmpty(rawUri)) {
@@ -124,7 +124,7 @@ public class AbstractContentProvider extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    public synchronized Uri insert(Uri uri, ContentValues values) {
         // Same routing and lazy loading as delete.
         String rawUri = uri.getQueryParameter("target");
         if(!TextUtils.isEmpty(rawUri)) {
@@ -166,7 +166,7 @@ public class AbstractContentProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // Same routing and lazy loading as delete. Every call creates at most one provider per
         // authority.
         String rawUri = uri.getQueryParameter("target");
@@ -210,7 +210,7 @@ public class AbstractContentProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+    public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         // Same routing and lazy loading as delete.
         String rawUri = uri.getQueryParameter("target");
         if(!TextUtils.isEmpty(rawUri)) {

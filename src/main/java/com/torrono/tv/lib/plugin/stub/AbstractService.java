@@ -127,8 +127,10 @@ public class AbstractService extends Service {
 
     @Override
     public int onStartCommand(Intent parcel, int flags, int startId) {
-        // No cache lookup here, unlike onBind; every start goes through loadService again.
-        Service service = loadService(parcel);
+        // As in onBind, a service already created for this class is started again, not loaded again.
+        Intent intent = parcel == null ? null : (Intent) parcel.getParcelableExtra("rawIntent");
+        Service service = intent != null && serviceByName.containsKey(intent.getComponent().getClassName())
+                ? serviceByName.get(intent.getComponent().getClassName()) : loadService(parcel);
         if (service != null) {
             service.onStartCommand(parcel, flags, startId);
         }

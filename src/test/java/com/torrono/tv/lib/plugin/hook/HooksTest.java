@@ -219,11 +219,12 @@ public class HooksTest {
         hook.handle(null, registerReceiver, args, service);
         assertEquals(HOST, args[1]);
 
-        // the authority as the pre-Android-10 layout places it (args[1])
+        // from Android 10 the calling package (args[1]) comes before the authority (args[2])
         Method getContentProvider = method(iam, "getContentProvider");
-        args = args(getContentProvider, null, "com.torrono.brainadventure.save", "x");
+        args = args(getContentProvider, null, HOST, "com.torrono.brainadventure.save");
         hook.handle(null, getContentProvider, args, service);
-        assertEquals("com.torrono.nldmx.stub.P00", args[1]);
+        assertEquals(HOST, args[1]);
+        assertEquals("com.torrono.nldmx.stub.P00", args[2]);
 
         Method serviceDone = method(iam, "serviceDoneExecuting");
         assertNull(hook.handle(null, serviceDone, args(serviceDone, new PluginStub()), service));

@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -75,6 +76,19 @@ public class RunningPluginTest {
         @Override
         public ComponentName getComponentName() {
             return new ComponentName(PLUGIN, PLUGIN + ".GameActivity");
+        }
+    }
+
+    /** An activity of a package that the instrumentation does not list. */
+    public static class OtherActivity extends Activity {
+        @Override
+        public String getPackageName() {
+            return "com.torrono.other.plugin";
+        }
+
+        @Override
+        public ComponentName getComponentName() {
+            return new ComponentName(getPackageName(), "com.torrono.other.plugin.Main");
         }
     }
 
@@ -153,6 +167,13 @@ public class RunningPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("onActivityCreate " + PLUGIN, "onActivityResume " + PLUGIN, "onUserLeaving " + PLUGIN,
                 "onActivityPause " + PLUGIN, "onActivityStop " + PLUGIN, "onActivityDestroy " + PLUGIN, "onApplicationCreate " + PLUGIN), lifecycle);
+
+        // an unlisted package's activity, with no extra keep-alive service: its stub binding ends too
+        Activity other = Robolectric.buildActivity(OtherActivity.class).get();
+        instrumentation.callActivityOnCreate(other, null);
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        instrumentation.callActivityOnDestroy(other);
+        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test
@@ -171,6 +192,9 @@ public class RunningPluginTest {
         assertEquals(PLUGIN, PluginRegistry.processNames.get(HOST + ":P00"));
         // (with no plugin process left it ends the host: not run here)
         watcher.destroy();
+        Thread watcherThread = ReflectionHelpers.getField(watcher.get(), "watcherThread");
+        watcherThread.join(2000);
+        assertFalse(watcherThread.isAlive());
         PluginRegistry.staticProcesses.remove(HOST + ":P01");
     }
 
@@ -180,14 +204,21 @@ public class RunningPluginTest {
         ActivityManager.RunningTaskInfo own = new ActivityManager.RunningTaskInfo();
         own.topActivity = new ComponentName(HOST, HOST + ".MainActivity");
         shadowOf(am).setTasks(Arrays.asList(own));
-        Robolectric.buildService(AntiHijackService.class).create().startCommand(0, 1);
+        ServiceController<AntiHijackService> service = Robolectric.buildService(AntiHijackService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertNull(ShadowToast.getTextOfLatestToast());
+        // started again: still one check a second
+        service.startCommand(0, 2);
         ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
         other.topActivity = new ComponentName("com.other.app", "com.other.app.Main");
         shadowOf(am).setTasks(Arrays.asList(other));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("脑力大冒险已进入后台运行，请注意您的账号安全！", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
+        // destroyed: no more checks
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -216,6 +247,15 @@ public class RunningPluginTest {
         });
         Intent music = new Intent().setClassName(PLUGIN, PLUGIN + ".MusicService");
         assertSame(binder, stub.onBind(new Intent().putExtra("rawIntent", music)));
+        // a second start goes to the service already created
+        List<Intent> starts = new ArrayList<>();
+        stub.serviceByName.put(PLUGIN + ".MusicService", new Service() {
+            public IBinder onBind(Intent intent) { return binder; }
+            public int onStartCommand(Intent intent, int flags, int startId) { starts.add(intent); return START_STICKY; }
+        });
+        Intent start = new Intent().putExtra("rawIntent", music);
+        stub.onStartCommand(start, 0, 2);
+        assertEquals(Arrays.asList(start), starts);
         assertNull(stub.onBind(new Intent()));
         // a service the registry does not know is not loaded
         assertNull(stub.onBind(new Intent().putExtra("rawIntent", new Intent().setClassName(PLUGIN, PLUGIN + ".Nothing"))));

@@ -140,7 +140,9 @@ public class ActivityManagerHook extends PuppetProxyBase {
             return contentProviderObj;
         }
         if (args != null && args.length > 2) {
-            String authority = (String) args[1];
+            // From Android 10 the calling package comes before the authority.
+            int authorityIndex = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? 2 : 1;
+            String authority = (String) args[authorityIndex];
             // The registry's own authority is forwarded directly; resolving it through the
             // registry would make the registry query itself.
             if (authority.equals(Uri.parse(PluginRegistry.PROVIDER_URI).getAuthority())) {
@@ -156,7 +158,7 @@ public class ActivityManagerHook extends PuppetProxyBase {
                 Bundle authorityResult = context.getContentResolver().call(Uri.parse(PluginRegistry.PROVIDER_URI), "selectPuppetProviderAuthority", null, null);
                 if (authorityResult != null && authorityResult.containsKey("authority")) {
                     String puppetAuthority = authorityResult.getString("authority");
-                    args[1] = puppetAuthority;
+                    args[authorityIndex] = puppetAuthority;
                     return method.invoke(mBase, args);
                 }
             }

@@ -193,13 +193,14 @@ public class PluginInstrumentation extends Instrumentation {
         if (!context.getPackageName().equals(activity.getPackageName())
                 && !Arrays.asList(pluginPackageNames).contains(activity.getPackageName())) {
 
-            // Both unbinds require the name in both lists. That holds only if the registry
+            // The stub binding is always released; the extra keep-alive one only if the registry
             // returned a service when the activity was created.
-            if (boundActivityNames.contains(activity.getComponentName().getClassName())
-                    && keepAliveActivityNames.contains(activity.getComponentName().getClassName())) {
+            if (boundActivityNames.contains(activity.getComponentName().getClassName())) {
                 boundActivityNames.remove(activity.getComponentName().getClassName());
-                keepAliveActivityNames.remove(activity.getComponentName().getClassName());
                 activity.unbindService(stubServiceConnection);
+            }
+            if (keepAliveActivityNames.contains(activity.getComponentName().getClassName())) {
+                keepAliveActivityNames.remove(activity.getComponentName().getClassName());
                 activity.unbindService(keepAliveConnection);
             }
         }
