@@ -46,6 +46,10 @@ public class AbstractService extends Service {
             return null;
         }
         ComponentName name = intent.getComponent();
+        // A service already created for this class is handed back, not created again.
+        if (serviceByName.containsKey(name.getClassName())) {
+            return serviceByName.get(name.getClassName());
+        }
 
         Bundle extras = new Bundle();
         extras.putParcelable("component", name);
@@ -127,10 +131,7 @@ public class AbstractService extends Service {
 
     @Override
     public int onStartCommand(Intent parcel, int flags, int startId) {
-        // As in onBind, a service already created for this class is started again, not loaded again.
-        Intent intent = parcel == null ? null : (Intent) parcel.getParcelableExtra("rawIntent");
-        Service service = intent != null && serviceByName.containsKey(intent.getComponent().getClassName())
-                ? serviceByName.get(intent.getComponent().getClassName()) : loadService(parcel);
+        Service service = loadService(parcel);
         if (service != null) {
             service.onStartCommand(parcel, flags, startId);
         }
