@@ -63,7 +63,7 @@ public class PluginLaunchThread extends Thread  {
     Context context;
     private String channelCode;
     private String baseUrl;
-    private PluginApiClient apiService;
+    private PluginApiClient apiClient;
     private boolean localMode = false;
     private boolean pluginLaunched = false;
     private String pluginPackageName;
@@ -196,14 +196,14 @@ public class PluginLaunchThread extends Thread  {
                     byteArrayOutputStream.write(buffer, 0, i);
                 }
                 String certificate = byteArrayOutputStream.toString();
-                apiService = PluginApiClient.createWithCertificate(baseUrl, certificate);
+                apiClient = PluginApiClient.createWithCertificate(baseUrl, certificate);
                 inputStream.close();
                 byteArrayOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
-            apiService = PluginApiClient.create(baseUrl);
+            apiClient = PluginApiClient.create(baseUrl);
         }
 
         if (pluginUpgradeFirst) {
@@ -238,7 +238,7 @@ public class PluginLaunchThread extends Thread  {
 
         request.setJsonData(jsonString);
 
-        apiService.launchEndLog(request, new ResultCallback<Response<PluginLogBean>>() {
+        apiClient.launchEndLog(request, new ResultCallback<Response<PluginLogBean>>() {
             @Override
             public void onError(String message) {
                 Logger.logInfo(TAG, "insert launch end log error:" + message);
@@ -273,7 +273,7 @@ public class PluginLaunchThread extends Thread  {
         request.setLaunchPluginTime(currentTimestamp());
         request.setMac(NetworkUtils.getDeviceMacAddress(context));
 
-        apiService.launchStartLog(request, new ResultCallback<Response<PluginLogBean>>() {
+        apiClient.launchStartLog(request, new ResultCallback<Response<PluginLogBean>>() {
             @Override
             public void onError(String message) {
                 Logger.logInfo(TAG, "insert launch start log error:" + message);
@@ -433,7 +433,7 @@ public class PluginLaunchThread extends Thread  {
         baseUpgradeParam.setMac(macAddress);
 
         Logger.logInfo(TAG, "base upgrade param:" + baseUpgradeParam.toString());
-        apiService.checkApkUpgrade(baseUpgradeParam, new ResultCallback<Response<Data>>() {
+        apiClient.checkApkUpgrade(baseUpgradeParam, new ResultCallback<Response<Data>>() {
             @Override
             public void onError(String message) {
                 Logger.logError(TAG, "check host upgrade failed:" + message);
@@ -478,7 +478,7 @@ public class PluginLaunchThread extends Thread  {
         pluginUpgradeParam.setMac(macAddress);
 
         Logger.logInfo(TAG, "plugin upgrade param:" + pluginUpgradeParam.toString());
-        apiService.checkApkUpgrade(pluginUpgradeParam, new ResultCallback<Response<Data>>() {
+        apiClient.checkApkUpgrade(pluginUpgradeParam, new ResultCallback<Response<Data>>() {
 
             @Override
             public void onError(String message) {
@@ -649,7 +649,7 @@ public class PluginLaunchThread extends Thread  {
         request.setDownloadPluginTime(currentTimestamp());
         request.setMac(NetworkUtils.getDeviceMacAddress(context));
 
-        apiService.downloadStartLog(request, new ResultCallback<Response<PluginLogBean>>() {
+        apiClient.downloadStartLog(request, new ResultCallback<Response<PluginLogBean>>() {
             @Override
             public void onError(String message) {
                 Logger.logInfo(TAG, "insert download log error:" + message);
@@ -680,7 +680,7 @@ public class PluginLaunchThread extends Thread  {
         request.setInstallPluginTime(currentTimestamp());
         request.setMac(NetworkUtils.getDeviceMacAddress(context));
 
-        apiService.installStartLog(request, new ResultCallback<Response<PluginLogBean>>() {
+        apiClient.installStartLog(request, new ResultCallback<Response<PluginLogBean>>() {
             @Override
             public void onError(String message) {
                 Logger.logInfo(TAG, "insert install log error:" + message);

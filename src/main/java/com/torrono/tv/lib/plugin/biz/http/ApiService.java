@@ -20,30 +20,30 @@ public interface ApiService {
 
     @Headers({"Content-Type: application/json;charset=UTF-8"})
     @POST("gsg/app/check-apk-upgrade")
-    Observable<Response<Data>> a(@Body ApkUpgradeRequest apkUpgradeRequest);
+    Observable<Response<Data>> checkApkUpgrade(@Body ApkUpgradeRequest apkUpgradeRequest);
 
     @Headers({"Content-Type: application/json;charset=UTF-8"})
     @POST("isg/log/plugin/install-start")
-    Observable<Response<PluginLogBean>> b(@Body PluginInstallStartLogRequest pluginInstallStartLogRequest);
+    Observable<Response<PluginLogBean>> installStartLog(@Body PluginInstallStartLogRequest pluginInstallStartLogRequest);
 
     @Headers({"Content-Type: application/json;charset=UTF-8"})
     @POST("gsg/app/valid-startup")
-    Observable<Response<StartupBean>> c(@Body StartupRequest startupRequest);
+    Observable<Response<StartupBean>> validStartup(@Body StartupRequest startupRequest);
 
     @Headers({"Content-Type: application/json;charset=UTF-8"})
     @POST("isg/log/plugin/download-start")
-    Observable<Response<PluginLogBean>> d(@Body PluginDownloadStartLogRequest pluginDownloadStartLogRequest);
+    Observable<Response<PluginLogBean>> downloadStartLog(@Body PluginDownloadStartLogRequest pluginDownloadStartLogRequest);
 
     @Headers({"Content-Type: application/json;charset=UTF-8"})
     @POST("isg/token")
-    Observable<Response<String>> e();
+    Observable<Response<String>> token();
 
     @Headers({"Content-Type: application/json;charset=UTF-8"})
     @POST("isg/log/plugin/launch-end")
-    Observable<Response<PluginLogBean>> f(@Body PluginLaunchEndLogRequest pluginLaunchEndLogRequest);
+    Observable<Response<PluginLogBean>> launchEndLog(@Body PluginLaunchEndLogRequest pluginLaunchEndLogRequest);
 
     @Headers({"Content-Type: application/json;charset=UTF-8"})
     @POST("isg/log/plugin/launch-start")
-    Observable<Response<PluginLogBean>> g(@Body PluginLaunchStartLogRequest pluginLaunchStartLogRequest);
+    Observable<Response<PluginLogBean>> launchStartLog(@Body PluginLaunchStartLogRequest pluginLaunchStartLogRequest);
 
 }

@@ -104,7 +104,7 @@ public class PluginApiClient {
     }
 
     private void retryWithToken(String method, Object params, ResultCallback callback) {
-        apiService.e().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new DisposableObserver<com.torrono.tv.lib.plugin.biz.bean.Response<String>>() {
+        apiService.token().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new DisposableObserver<com.torrono.tv.lib.plugin.biz.bean.Response<String>>() {
             @Override
             public void onComplete() {
             }
@@ -242,7 +242,7 @@ public class PluginApiClient {
     };
 
     public void checkApkUpgrade(ApkUpgradeRequest apkUpgradeRequest, ResultCallback resultCallback) {
-        apiService.a(apkUpgradeRequest).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Observer<com.torrono.tv.lib.plugin.biz.bean.Response<Data>>() {
+        apiService.checkApkUpgrade(apkUpgradeRequest).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Observer<com.torrono.tv.lib.plugin.biz.bean.Response<Data>>() {
             @Override
             public void onComplete() {
             }
@@ -269,7 +269,7 @@ public class PluginApiClient {
     }
 
     public void downloadStartLog(PluginDownloadStartLogRequest pluginDownloadStartLogRequest, ResultCallback resultCallback) {
-        apiService.d(pluginDownloadStartLogRequest).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Observer<com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean>>() {
+        apiService.downloadStartLog(pluginDownloadStartLogRequest).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Observer<com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean>>() {
             @Override
             public void onComplete() {
             }
@@ -296,7 +296,7 @@ public class PluginApiClient {
     }
 
     public void installStartLog(PluginInstallStartLogRequest pluginInstallStartLogRequest, ResultCallback resultCallback) {
-        apiService.b(pluginInstallStartLogRequest).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Observer<com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean>>() {
+        apiService.installStartLog(pluginInstallStartLogRequest).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Observer<com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean>>() {
             @Override
             public void onComplete() {
             }
@@ -323,7 +323,7 @@ public class PluginApiClient {
     }
 
     public void launchEndLog(PluginLaunchEndLogRequest pluginLaunchEndLogRequest, ResultCallback resultCallback) {
-        apiService.f(pluginLaunchEndLogRequest).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Observer<com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean>>() {
+        apiService.launchEndLog(pluginLaunchEndLogRequest).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Observer<com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean>>() {
             @Override
             public void onComplete() {
             }
@@ -351,7 +351,7 @@ public class PluginApiClient {
 
 
     public void launchStartLog(PluginLaunchStartLogRequest pluginLaunchStartLogRequest, ResultCallback resultCallback) {
-        apiService.g(pluginLaunchStartLogRequest).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Observer<com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean>>() {
+        apiService.launchStartLog(pluginLaunchStartLogRequest).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Observer<com.torrono.tv.lib.plugin.biz.bean.Response<PluginLogBean>>() {
             @Override
             public void onComplete() {
             }
@@ -378,7 +378,7 @@ public class PluginApiClient {
     }
 
     public void validStartup(StartupRequest startupRequest, ResultCallback resultCallback) {
-        apiService.c(startupRequest).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Observer<com.torrono.tv.lib.plugin.biz.bean.Response<StartupBean>>() {
+        apiService.validStartup(startupRequest).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Observer<com.torrono.tv.lib.plugin.biz.bean.Response<StartupBean>>() {
             @Override
             public void onComplete() {
             }
