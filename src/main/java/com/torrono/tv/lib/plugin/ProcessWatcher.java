@@ -71,7 +71,7 @@ public class ProcessWatcher extends Service implements Handler.Callback {
                     boolean foundImportantProcess = false;
                     // A registered plugin process that is missing from the running list is
                     // reported by name to the registry provider through retrieveRunningProcesses.
-                    for (Map.Entry process : PluginRegistry.pluginProcesses.entrySet()) {
+                    for (Map.Entry process : PluginRegistry.processNames.entrySet()) {
                         boolean found = false;
                         Iterator<ActivityManager.RunningAppProcessInfo> it = processInfos.iterator();
                         while (it.hasNext()) {
@@ -86,10 +86,10 @@ public class ProcessWatcher extends Service implements Handler.Callback {
                             final Bundle args = new Bundle();
                             args.putString("processName", (String) process.getKey());
                             Logger.logError("wtf", "retrieve process:" + process.getKey());
-                            getApplicationContext().getContentResolver().call(Uri.parse(PluginRegistry.providerUri), "retrieveRunningProcesses", null, args);
+                            getApplicationContext().getContentResolver().call(Uri.parse(PluginRegistry.PROVIDER_URI), "retrieveRunningProcesses", null, args);
                         }
                     }
-                    // An empty pluginProcesses map also lands here, so the host exits after the
+                    // An empty processNames map also lands here, so the host exits after the
                     // first second if no plugin process is registered.
                     if (!foundImportantProcess) {
                         ActivityHolder.getInstance().finishActivity();

@@ -252,12 +252,12 @@ public class PluginRuntimeTest {
         File pluginDir = new File(PluginPaths.getPluginDir(app, PLUGIN));
         pluginDir.mkdirs();
         assertTrue(call("checkIfPluginInstalled", "pluginPackageName", PLUGIN).getBoolean("result"));
-        PluginRegistry.runningPlugins.put(PLUGIN, new PackageRecord());
+        PluginRegistry.runningPackages.put(PLUGIN, new PackageRecord());
         assertEquals(-1, PluginInstaller.installApk(app, broken.getPath(), PLUGIN, false));
         assertEquals(-1, PluginInstaller.installExtracted(app, PLUGIN, false));
         PluginInstaller.clearCache(app, PLUGIN);
         assertTrue(pluginDir.exists());
-        PluginRegistry.runningPlugins.remove(PLUGIN);
+        PluginRegistry.runningPackages.remove(PLUGIN);
         call("uninstallPlugin", "pluginPackageName", PLUGIN);
         assertFalse(pluginDir.exists());
         assertFalse(call("checkIfPluginInstalled", "pluginPackageName", PLUGIN).getBoolean("result"));

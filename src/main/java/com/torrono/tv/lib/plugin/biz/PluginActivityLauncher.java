@@ -27,7 +27,7 @@ public class PluginActivityLauncher {
     public static int launchPluginActivity(Context context, Intent realActivityIntent) {
         Bundle extras = new Bundle();
         extras.putParcelable("intent", realActivityIntent);
-        Uri authority = Uri.parse(PluginRegistry.providerUri);
+        Uri authority = Uri.parse(PluginRegistry.PROVIDER_URI);
         // The provider puts activityInfo in the reply only when the intent resolves to a plugin
         // component.
         Bundle bundle = context.getContentResolver().call(authority, "checkIfPluginActivity", null, extras);

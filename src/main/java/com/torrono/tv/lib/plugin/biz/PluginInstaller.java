@@ -42,7 +42,7 @@ public class PluginInstaller {
         }
 
         // A running plugin's files are in use, so they are never overwritten.
-        if (PluginRegistry.runningPlugins.containsKey(packageName)) {
+        if (PluginRegistry.runningPackages.containsKey(packageName)) {
             return -1;
         }
 
@@ -61,15 +61,15 @@ public class PluginInstaller {
 
         // The old entry is removed first so the lookup below sees the freshly parsed package, not
         // a stale one.
-        PluginRegistry.pluginPackages.remove(packageName);
+        PluginRegistry.packages.remove(packageName);
         PluginPackageParser pluginPackageParser = PluginPackageParser.create(context);
         pluginPackageParser.loadPlugin(target, 0);
-        if (!PluginRegistry.pluginPackages.containsKey(packageName)) {
+        if (!PluginRegistry.packages.containsKey(packageName)) {
             return -4;
         }
 
         // Permissions the host does not declare are only logged, and installation continues.
-        for (PermissionInfo permissionInfo : PluginRegistry.pluginPackages.get(packageName).permissions) {
+        for (PermissionInfo permissionInfo : PluginRegistry.packages.get(packageName).permissions) {
             if (!PluginRegistry.hostPermissions.contains(permissionInfo.name)) {
                 Logger.logError(tag, "plugin install failed,permission not declared:" + permissionInfo.name);
             }
@@ -96,7 +96,7 @@ public class PluginInstaller {
             return 0;
         }
 
-        if (PluginRegistry.runningPlugins.containsKey(packageName)) {
+        if (PluginRegistry.runningPackages.containsKey(packageName)) {
             return -1;
         }
 
@@ -108,14 +108,14 @@ public class PluginInstaller {
         PluginFileUtils.deleteRecursively(new File(PluginPaths.getDalvikCacheDir(context, packageName)));
         PluginFileUtils.deleteRecursively(new File(PluginPaths.getLibDir(context, packageName)));
 
-        PluginRegistry.pluginPackages.remove(packageName);
+        PluginRegistry.packages.remove(packageName);
         PluginPackageParser pluginPackageParser = PluginPackageParser.create(context);
         pluginPackageParser.loadPlugin(new File(PluginPaths.getBaseApkPath(context, packageName)), 0);
-        if (!PluginRegistry.pluginPackages.containsKey(packageName)) {
+        if (!PluginRegistry.packages.containsKey(packageName)) {
             return -4;
         }
 
-        for (PermissionInfo permissionInfo : PluginRegistry.pluginPackages.get(packageName).permissions) {
+        for (PermissionInfo permissionInfo : PluginRegistry.packages.get(packageName).permissions) {
             if (!PluginRegistry.hostPermissions.contains(permissionInfo.name)) {
                 Logger.logError(tag, "plugin install failed,permission not declared:" + permissionInfo.name);
             }
@@ -135,7 +135,7 @@ public class PluginInstaller {
      * Deletes everything under the plugin's directory unless the plugin is running.
      */
     public static void clearCache(Context context, String packageName) {
-        if (PluginRegistry.runningPlugins.containsKey(packageName)) {
+        if (PluginRegistry.runningPackages.containsKey(packageName)) {
             Logger.logError(tag, "uninstall plugin failed, process is under running!!!");
             return;
         }

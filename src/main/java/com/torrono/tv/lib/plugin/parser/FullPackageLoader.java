@@ -96,10 +96,10 @@ public class FullPackageLoader extends BasePackageLoader {
                     }
                 }
             }
-            PackageRecord record = PluginRegistry.records.get(packageName);
+            PackageRecord record = PluginRegistry.packages.get(packageName);
             if (record == null) {
                 record = new PackageRecord();
-                PluginRegistry.records.put(packageName, record);
+                PluginRegistry.packages.put(packageName, record);
             }
             record.activities.add(resolveInfo);
         }
@@ -126,10 +126,10 @@ public class FullPackageLoader extends BasePackageLoader {
             packageInfo.signatures = new Signature[1];
             packageInfo.signatures[0] = new Signature("30820257308201c0a00302010202045024c1f3300d06092a864886f70d01010505003070310b300906035504061302636e31123010060355040813096775616e67646f6e673111300f060355040713087368656e7a68656e31123010060355040a13096c75746f6e676e657431123010060355040b13096c75746f6e676e657431123010060355040313096c75746f6e676e6574301e170d3132303831303038313032375a170d3337303830343038313032375a3070310b300906035504061302636e31123010060355040813096775616e67646f6e673111300f060355040713087368656e7a68656e31123010060355040a13096c75746f6e676e657431123010060355040b13096c75746f6e676e657431123010060355040313096c75746f6e676e657430819f300d06092a864886f70d010101050003818d003081890281810095568a60cc3ab71efe89b7b59867d5cf742765bd8c1cc6a7ed1d7565f7853bb01bea6856355589ec9d8930cdafa91f02a5dc8cd89fde980de4d81d83ea05f7ae4df9749872a45f52e3cabf765d64e401ed0155cde3e1efa88ac8c859163a24fb0da0f4c864c685ab4404c7a1532176448410dc37d95f6967fbf8ec0e9b08f0290203010001300d06092a864886f70d0101050500038181006977dc4f7ccd8e05ff0db82b813f19a32ead6396a5ab272019f6fb2f8827a6b22938a806389d8c8847b5f039eab844ae6560de8fd7f402de96e4debe78b84716fc4fcc2361ff8f337933ba1220394d240c55c8417df43ed2d95629559c09125ae5adbe37993b87ef16b4f34c1db282ede11cc5ec1d278c47e0982c01df6376c6");
 
-            PackageRecord record = PluginRegistry.records.get(packageName);
+            PackageRecord record = PluginRegistry.packages.get(packageName);
             if (record == null) {
                 record = new PackageRecord();
-                PluginRegistry.records.put(packageName, record);
+                PluginRegistry.packages.put(packageName, record);
             }
             record.packageInfo = packageInfo;
         } catch (PackageManager.NameNotFoundException ex) {
@@ -147,10 +147,10 @@ public class FullPackageLoader extends BasePackageLoader {
                     "generatePermissionInfo", parserInstance,
                     new Class[]{permissionClass, int.class},
                     new Object[]{permission, 0});
-            PackageRecord record = PluginRegistry.records.get(packageName);
+            PackageRecord record = PluginRegistry.packages.get(packageName);
             if (record == null) {
                 record = new PackageRecord();
-                PluginRegistry.records.put(packageName, record);
+                PluginRegistry.packages.put(packageName, record);
             }
             record.permissions.add(permissionInfo);
         }
@@ -166,10 +166,10 @@ public class FullPackageLoader extends BasePackageLoader {
                     "generateProviderInfo", parserInstance,
                     new Class[]{providerClass, int.class, boolean.class, int.class, int.class},
                     new Object[]{provider, 0, false, 0, flags});
-            PackageRecord record = PluginRegistry.records.get(packageName);
+            PackageRecord record = PluginRegistry.packages.get(packageName);
             if (record == null) {
                 record = new PackageRecord();
-                PluginRegistry.records.put(packageName, record);
+                PluginRegistry.packages.put(packageName, record);
             }
             record.providers.add(providerInfo);
         }
@@ -207,10 +207,10 @@ public class FullPackageLoader extends BasePackageLoader {
                     }
                 }
             }
-            PackageRecord record = PluginRegistry.records.get(packageName);
+            PackageRecord record = PluginRegistry.packages.get(packageName);
             if (record == null) {
                 record = new PackageRecord();
-                PluginRegistry.records.put(packageName, record);
+                PluginRegistry.packages.put(packageName, record);
             }
             record.receivers.add(resolveInfo);
         }
@@ -248,10 +248,10 @@ public class FullPackageLoader extends BasePackageLoader {
                     }
                 }
             }
-            PackageRecord record = PluginRegistry.records.get(packageName);
+            PackageRecord record = PluginRegistry.packages.get(packageName);
             if (record == null) {
                 record = new PackageRecord();
-                PluginRegistry.records.put(packageName, record);
+                PluginRegistry.packages.put(packageName, record);
             }
             record.services.add(resolveInfo);
         }

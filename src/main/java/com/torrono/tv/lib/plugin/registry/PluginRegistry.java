@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * The state of the plugin runtime, kept in the host's main process and served by the PluginService
- * provider. Where callers read one thing under several names, the names point to one object.
+ * provider.
  */
 public class PluginRegistry {
 
@@ -16,8 +16,6 @@ public class PluginRegistry {
      * The PluginService provider, whose authority the manifest declares.
      */
     public static final String PROVIDER_URI = "content://com.torrono.nldmx.PluginService";
-    public static final String providerUri = PROVIDER_URI;
-    public static final String CONTENT_URI = PROVIDER_URI;
 
     /**
      * Set once start-up has filled the registry.
@@ -28,15 +26,11 @@ public class PluginRegistry {
      * Parsed plugin packages: package name -> its record.
      */
     public static final Map<String, PackageRecord> packages = Collections.synchronizedMap(new LinkedHashMap<String, PackageRecord>());
-    public static final Map<String, PackageRecord> records = packages;
-    public static final Map<String, PackageRecord> packageRecords = packages;
-    public static final Map<String, PackageRecord> pluginPackages = packages;
 
     /**
      * Running plugins: plugin package -> record of the puppet process it runs in.
      */
     public static final Map<String, PackageRecord> runningPackages = Collections.synchronizedMap(new LinkedHashMap<String, PackageRecord>());
-    public static final Map<String, PackageRecord> runningPlugins = runningPackages;
 
     /**
      * Free puppet processes: process name -> record of that process's stub components.
@@ -47,7 +41,6 @@ public class PluginRegistry {
      * Puppet process name -> the plugin package running in it.
      */
     public static final Map<String, String> processNames = Collections.synchronizedMap(new LinkedHashMap<String, String>());
-    public static final Map<String, String> pluginProcesses = processNames;
 
     /**
      * Plugin activity class -> the puppet activity class it runs in.

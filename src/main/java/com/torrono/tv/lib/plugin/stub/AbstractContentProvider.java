@@ -42,7 +42,7 @@ public class AbstractContentProvider extends ContentProvider {
         } else {
             Bundle extras = new Bundle();
             extras.putString("authorities", uri.getAuthority());
-            // PluginProvider maps the authority to a ProviderInfo. When it has none, nothing is
+            // The PluginService provider maps the authority to a ProviderInfo. When it has none, nothing is
             // loaded and -1 is returned.
             Bundle result = getContext().getContentResolver().call(Uri.parse(PluginRegistry.PROVIDER_URI),
                     "resolveProviderInfo", null, extras);

@@ -71,7 +71,7 @@ public class PluginInstrumentation extends Instrumentation {
      */
     protected ComponentName getKeepAliveService() {
         ComponentName componentName = null;
-        Uri uri = Uri.parse(PluginRegistry.CONTENT_URI);
+        Uri uri = Uri.parse(PluginRegistry.PROVIDER_URI);
         ContentResolver contentResolver = context.getContentResolver();
 
         String method = "selectKeepAliveService";
@@ -217,7 +217,7 @@ public class PluginInstrumentation extends Instrumentation {
         Context context = this.context;
         if (context != null) {
             ContentResolver contentResolver = context.getContentResolver();
-            Uri uri = Uri.parse(PluginRegistry.CONTENT_URI);
+            Uri uri = Uri.parse(PluginRegistry.PROVIDER_URI);
             String method = "callActivityOnDestroy";
             // The registry receives the destroyed component under "component". This step is
             // skipped when context is null.
@@ -291,7 +291,7 @@ public class PluginInstrumentation extends Instrumentation {
         super.callApplicationOnCreate(app);
 
         // Receivers for the plugin package are fetched only after Application.onCreate has run.
-        Uri callUri = Uri.parse(PluginRegistry.CONTENT_URI);
+        Uri callUri = Uri.parse(PluginRegistry.PROVIDER_URI);
         ContentResolver contentResolver = app.getApplicationContext().getContentResolver();
 
         Bundle arg = new Bundle();
