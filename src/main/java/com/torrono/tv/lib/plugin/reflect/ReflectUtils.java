@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class ReflectUtils {
 
-    private static final String TAG = "h";
+    private static final String TAG = ReflectUtils.class.getSimpleName();
     private static Map<String, Field> fieldCache = new HashMap<String, Field>();
     private static Map<String, Class<?>> classCache = new HashMap<String, Class<?>>();
     private static Map<String, Method> methodCache = new HashMap<String, Method>();

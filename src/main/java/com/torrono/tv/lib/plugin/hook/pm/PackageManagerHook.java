@@ -7,7 +7,6 @@ import android.os.Build;
 import com.torrono.tv.lib.plugin.proxy.pm.LegacyQueryHook;
 import com.torrono.tv.lib.plugin.proxy.pm.ListSliceQueryHook;
 import com.torrono.tv.lib.plugin.hook.ServiceProxyHandler;
-import com.torrono.tv.lib.plugin.parser.PluginPackageParser;
 import com.torrono.tv.lib.plugin.reflect.ReflectUtils;
 import com.torrono.tv.lib.plugin.log.Logger;
 
@@ -20,7 +19,7 @@ import java.lang.reflect.Proxy;
  * Android version.
  */
 public class PackageManagerHook extends ServiceProxyHandler {
-    private static final String TAG = PluginPackageParser.class.getSimpleName();
+    private static final String TAG = PackageManagerHook.class.getSimpleName();
 
     public PackageManagerHook(Context context) {
         this.context = context;
@@ -53,6 +52,6 @@ public class PackageManagerHook extends ServiceProxyHandler {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return LegacyQueryHook.create(context).dispatch(proxy, method, args, service);
         }
-        return com.torrono.tv.lib.plugin.proxy.pm.ListSliceQueryHook.createQueryHook(context).dispatch(proxy, method, args, service);
+        return ListSliceQueryHook.createQueryHook(context).dispatch(proxy, method, args, service);
     }
 }
