@@ -47,7 +47,7 @@ public class PluginActivityLauncher {
                     // API 26 moved the activity manager singleton from
                     // ActivityManagerNative.gDefault to ActivityManager.IActivityManagerSingleton.
                     // Both hold an android.util.Singleton, which is read through mInstance below.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ams = ReflectUtils.getFieldValue(ReflectUtils.loadClass("android.app.ActivityManager"), "IActivityManagerSingleton", null);
                     } else {
                         ams = ReflectUtils.getFieldValue(ReflectUtils.loadClass("android.app.ActivityManagerNative"), "gDefault", null);
@@ -77,7 +77,7 @@ public class PluginActivityLauncher {
                                 new Object[]{appThread, pia, null, null, null, -1, 0, null, null, null});
                     }
 
-                    if (Build.VERSION_CODES.JELLY_BEAN_MR2 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT <= 20) {
+                    if (Build.VERSION_CODES.JELLY_BEAN_MR2 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                         startResult = (int) ReflectUtils.invokeMethod(iamClass, "startActivity", amInstance,
                                 new Class<?>[]{iAppThreadClass, String.class, Intent.class, String.class, IBinder.class, String.class,
                                         int.class, int.class, String.class, ParcelFileDescriptor.class, Bundle.class},
@@ -85,7 +85,7 @@ public class PluginActivityLauncher {
                     }
 
                     // Above API 28 no branch runs, and the result stays -1.
-                    if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT <= 28) {
+                    if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                         Class<?> profilerInfoClass = ReflectUtils.loadClass("android.app.ProfilerInfo");
                         startResult = (int) ReflectUtils.invokeMethod(iamClass, "startActivity", amInstance,
                                 new Class<?>[]{iAppThreadClass, String.class, Intent.class, String.class, IBinder.class, String.class, int.class,

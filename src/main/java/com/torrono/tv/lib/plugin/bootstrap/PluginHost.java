@@ -127,7 +127,7 @@ public class PluginHost {
     private void installHooks() {
         final ActivityManagerHook activityManagerHook = ActivityManagerHook.create(context);
         Class<?> singletonClass = ReflectUtils.loadClass("android.util.Singleton");
-        Object singleton = Build.VERSION.SDK_INT >= 26
+        Object singleton = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? ReflectUtils.getFieldValue(ReflectUtils.loadClass("android.app.ActivityManager"), "IActivityManagerSingleton", null)
                 : ReflectUtils.getFieldValue(ReflectUtils.loadClass("android.app.ActivityManagerNative"), "gDefault", null);
         final Object activityManager = ReflectUtils.invokeMethod(singletonClass, "get", singleton, new Class<?>[]{}, new Object[]{});

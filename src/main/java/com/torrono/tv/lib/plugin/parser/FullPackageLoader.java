@@ -29,7 +29,7 @@ public class FullPackageLoader extends BasePackageLoader {
         super(context);
     }
 
-    public static FullPackageLoader create4(Context context) {
+    public static FullPackageLoader create(Context context) {
         return new FullPackageLoader(context);
     }
 

@@ -20,7 +20,7 @@ public class LegacyPackageLoader extends LightPackageLoader {
         super(context);
     }
 
-    public static LegacyPackageLoader create6(Context context) {
+    public static LegacyPackageLoader create(Context context) {
         return new LegacyPackageLoader(context);
     }
 

@@ -8,7 +8,7 @@ public class LightPackageLoader extends BasePackageLoader {
         super(context);
     }
 
-    public static LightPackageLoader create5(Context context) {
+    public static LightPackageLoader create(Context context) {
         return new LightPackageLoader(context);
     }
 }

@@ -20,7 +20,7 @@ public class MarshmallowPackageLoader extends LegacyPackageLoader {
         super(context);
     }
 
-    public static MarshmallowPackageLoader create7(Context context) {
+    public static MarshmallowPackageLoader create(Context context) {
         return new MarshmallowPackageLoader(context);
     }
 
@@ -35,7 +35,7 @@ public class MarshmallowPackageLoader extends LegacyPackageLoader {
 
             packageInfo = (PackageInfo) ReflectUtils.invokeMethod(packageParserClass,
                     "generatePackageInfo", parserInstance,
-                    new Class[]{packageClass, int[].class, int.class, long.class, long.class, Build.VERSION.SDK_INT >= 23 ? Set.class : ArraySet.class, packageUserStateClass},
+                    new Class[]{packageClass, int[].class, int.class, long.class, long.class, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Set.class : ArraySet.class, packageUserStateClass},
                     new Object[]{parsedPackage, gids, PackageManager.GET_META_DATA | PackageManager.GET_PERMISSIONS,
                             System.currentTimeMillis(), System.currentTimeMillis(), null, packageUserState});
             if (packageInfo == null) return;

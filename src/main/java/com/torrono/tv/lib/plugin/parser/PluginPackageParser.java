@@ -19,14 +19,14 @@ public class PluginPackageParser {
 
     public static PluginPackageParser create(Context context) {
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk < 17) {
-            return new PluginPackageParser(FullPackageLoader.create4(context));
-        } else if (sdk < 21) {
-            return new PluginPackageParser(LightPackageLoader.create5(context));
-        } else if (sdk < 22) {
-            return new PluginPackageParser(LegacyPackageLoader.create6(context));
+        if (sdk < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            return new PluginPackageParser(FullPackageLoader.create(context));
+        } else if (sdk < Build.VERSION_CODES.LOLLIPOP) {
+            return new PluginPackageParser(LightPackageLoader.create(context));
+        } else if (sdk < Build.VERSION_CODES.LOLLIPOP_MR1) {
+            return new PluginPackageParser(LegacyPackageLoader.create(context));
         }
-        return new PluginPackageParser(MarshmallowPackageLoader.create7(context));
+        return new PluginPackageParser(MarshmallowPackageLoader.create(context));
     }
 
     public void loadPlugin(File apk, int flags) {

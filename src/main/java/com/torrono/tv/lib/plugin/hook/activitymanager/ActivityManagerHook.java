@@ -227,7 +227,7 @@ public class ActivityManagerHook extends PuppetProxyBase {
             ComponentName component = getPuppetActivity(item);
             newIntent.setComponent(component);
             newIntent.setFlags(rawIntent.getFlags());
-            newIntent.addFlags(0x00040000);
+            newIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             newIntent.setPackage(context.getPackageName());
             // The puppet class and package go into the raw intent before it is nested, so they
             // travel with it.

@@ -50,9 +50,9 @@ public class LaunchActivityCallback implements Handler.Callback {
 
     @Override
     public boolean handleMessage(Message msg) {
-        if (msg.what == LAUNCH_ACTIVITY && Build.VERSION.SDK_INT < 28) {
+        if (msg.what == LAUNCH_ACTIVITY && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             toPluginActivity(ReflectUtils.loadClass("android.app.ActivityThread$ActivityClientRecord"), msg.obj, "intent", "activityInfo");
-        } else if (msg.what == EXECUTE_TRANSACTION && Build.VERSION.SDK_INT >= 28) {
+        } else if (msg.what == EXECUTE_TRANSACTION && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             List<?> callbacks = (List<?>) ReflectUtils.getFieldValue(ReflectUtils.loadClass("android.app.servertransaction.ClientTransaction"), "mActivityCallbacks", msg.obj);
             Class<?> launchItemClass = ReflectUtils.loadClass("android.app.servertransaction.LaunchActivityItem");
             for (Object item : callbacks == null ? Collections.emptyList() : callbacks) {
