@@ -29,16 +29,14 @@ public class BasePackageLoader extends PackageLoader {
     }
 
     public static BasePackageLoader create(Context context) {
-        BasePackageLoader result = new BasePackageLoader(context);
-        return result;
+        return new BasePackageLoader(context);
     }
 
     @Override
     public void parseApk(File apk, int flags) {
-        String parseFilepath = apk.getPath();
 
         packageParserClass = ReflectUtils.loadClass("android.content.pm.PackageParser");
-        parserInstance = ReflectUtils.newInstance(packageParserClass, new Class[]{String.class}, new Object[]{parseFilepath});
+        parserInstance = ReflectUtils.newInstance(packageParserClass, new Class[]{String.class}, new Object[]{apk.getPath()});
 
         packageUserStateClass = ReflectUtils.loadClass("android.content.pm.PackageUserState");
         packageUserState = ReflectUtils.newInstance(packageUserStateClass, null, null);
@@ -78,7 +76,7 @@ public class BasePackageLoader extends PackageLoader {
 
         for (Object activity : activities) {
             ActivityInfo ai = (ActivityInfo) ReflectUtils.invokeMethod(packageParserClass, "generateActivityInfo", parserInstance, new Class[]
-                {activityClass, int.class, packageUserStateClass, int.class}, new Object[]{activity, PackageManager.GET_META_DATA, packageUserState, flags});
+                {activityClass, int.class, packageUserStateClass, int.class}, new Object[]{activity, PackageManager.GET_META_DATA, packageUserState, userId});
 
             final ResolveInfo resolveInfo = new ResolveInfo();
             resolveInfo.activityInfo = ai;
@@ -181,7 +179,7 @@ public class BasePackageLoader extends PackageLoader {
 
         for (Object provider : providers) {
             ProviderInfo pi = (ProviderInfo) ReflectUtils.invokeMethod(packageParserClass, "generateProviderInfo", parserInstance, new Class[]
-                {providerClass, int.class, packageUserStateClass, int.class}, new Object[]{provider, 0, packageUserState, flags});
+                {providerClass, int.class, packageUserStateClass, int.class}, new Object[]{provider, 0, packageUserState, userId});
 
             PackageRecord pr = PluginRegistry.packages.get(packageName);
             if (pr == null) {
@@ -206,7 +204,7 @@ public class BasePackageLoader extends PackageLoader {
 
         for (Object receiver : receivers) {
             ActivityInfo ai = (ActivityInfo) ReflectUtils.invokeMethod(packageParserClass, "generateActivityInfo", parserInstance, new Class[]
-                {activityClass, int.class, packageUserStateClass, int.class}, new Object[]{receiver, 0, packageUserState, flags});
+                {activityClass, int.class, packageUserStateClass, int.class}, new Object[]{receiver, 0, packageUserState, userId});
 
             final ResolveInfo resolveInfo = new ResolveInfo();
             resolveInfo.activityInfo = ai;
@@ -257,7 +255,7 @@ public class BasePackageLoader extends PackageLoader {
 
         for (Object service : services) {
             ServiceInfo si = (ServiceInfo) ReflectUtils.invokeMethod(packageParserClass, "generateServiceInfo", parserInstance, new Class[]
-                {serviceClass, int.class, packageUserStateClass, int.class}, new Object[]{service, 0, packageUserState, flags});
+                {serviceClass, int.class, packageUserStateClass, int.class}, new Object[]{service, 0, packageUserState, userId});
 
             final ResolveInfo resolveInfo = new ResolveInfo();
             resolveInfo.serviceInfo = si;

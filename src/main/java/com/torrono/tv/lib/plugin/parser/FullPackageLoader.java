@@ -36,7 +36,6 @@ public class FullPackageLoader extends BasePackageLoader {
     @Override
     public void parseApk(File source, int flags) {
         //create self parser to parse the APK
-        String path = source.getPath();
         packageParserClass = ReflectUtils.loadClass("android.content.pm.PackageParser");
         parserInstance = ReflectUtils.newInstance(packageParserClass, new Class[]{String.class}, new Object[]{source.getPath()});
 
@@ -73,7 +72,7 @@ public class FullPackageLoader extends BasePackageLoader {
             ActivityInfo activityInfo = (ActivityInfo) ReflectUtils.invokeMethod(packageParserClass,
                     "generateActivityInfo", parserInstance,
                     new Class[]{activityClass, int.class, boolean.class, int.class, int.class},
-                    new Object[]{activity, PackageManager.GET_META_DATA, false, 0, flags});
+                    new Object[]{activity, PackageManager.GET_META_DATA, false, 0, userId});
             ResolveInfo resolveInfo = new ResolveInfo();
             resolveInfo.activityInfo = activityInfo;
             // the first filter is kept, the actions and categories of the others are merged into it
@@ -165,7 +164,7 @@ public class FullPackageLoader extends BasePackageLoader {
             ProviderInfo providerInfo = (ProviderInfo) ReflectUtils.invokeMethod(packageParserClass,
                     "generateProviderInfo", parserInstance,
                     new Class[]{providerClass, int.class, boolean.class, int.class, int.class},
-                    new Object[]{provider, 0, false, 0, flags});
+                    new Object[]{provider, 0, false, 0, userId});
             PackageRecord record = PluginRegistry.packages.get(packageName);
             if (record == null) {
                 record = new PackageRecord();
@@ -184,7 +183,7 @@ public class FullPackageLoader extends BasePackageLoader {
             ActivityInfo activityInfo = (ActivityInfo) ReflectUtils.invokeMethod(packageParserClass,
                     "generateActivityInfo", parserInstance,
                     new Class[]{activityClass, int.class, boolean.class, int.class, int.class},
-                    new Object[]{receiver, 0, false, 0, flags});
+                    new Object[]{receiver, 0, false, 0, userId});
             ResolveInfo resolveInfo = new ResolveInfo();
             resolveInfo.activityInfo = activityInfo;
             //the first filter is kept, the actions and categories of the others are merged into it
@@ -225,7 +224,7 @@ public class FullPackageLoader extends BasePackageLoader {
             ServiceInfo serviceInfo = (ServiceInfo) ReflectUtils.invokeMethod(packageParserClass,
                     "generateServiceInfo", parserInstance,
                     new Class[]{serviceClass, int.class, boolean.class, int.class, int.class},
-                    new Object[]{service, 0, false, 0, flags});
+                    new Object[]{service, 0, false, 0, userId});
             ResolveInfo resolveInfo = new ResolveInfo();
             resolveInfo.serviceInfo = serviceInfo;
             //the first filter is kept, the actions and categories of the others are merged into it

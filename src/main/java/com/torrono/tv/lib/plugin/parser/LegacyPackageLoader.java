@@ -27,7 +27,6 @@ public class LegacyPackageLoader extends LightPackageLoader {
     @Override
     public void parseApk(File source, int flags) {
     	//create self parser to parse the APK
-        String path = source.getPath();
         packageParserClass = ReflectUtils.loadClass("android.content.pm.PackageParser");
         parserInstance = ReflectUtils.newInstance(packageParserClass, new Class[]{}, new Object[]{});
         packageUserStateClass = ReflectUtils.loadClass("android.content.pm.PackageUserState");

@@ -16,7 +16,7 @@ public abstract class PackageLoader {
 
     protected String packageName;
 
-    protected int flags;
+    protected int userId;
 
     protected Class<?> packageParserClass;
     protected Object parserInstance;
@@ -36,7 +36,7 @@ public abstract class PackageLoader {
         /**
          * the calling user id, passed on to the generate*Info calls.
          */
-        this.flags = UserIdUtils.getCallingUserId();
+        this.userId = UserIdUtils.getCallingUserId();
         /**
          * parse the APK into low level Data Object reflectively.
          */
