@@ -43,30 +43,30 @@ public class PluginActivityLauncher {
                 extras.putParcelable("activityInfo", info);
                 Bundle puppetBundle = context.getContentResolver().call(authority, "selectPuppetActivity", null, extras);
                 if (puppetBundle != null && puppetBundle.containsKey("component")) {
-                    Object ams;
+                    Object amSingleton;
                     // API 26 moved the activity manager singleton from
                     // ActivityManagerNative.gDefault to ActivityManager.IActivityManagerSingleton.
                     // Both hold an android.util.Singleton, which is read through mInstance below.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        ams = ReflectUtils.getFieldValue(ReflectUtils.loadClass("android.app.ActivityManager"), "IActivityManagerSingleton", null);
+                        amSingleton = ReflectUtils.getFieldValue(ReflectUtils.loadClass("android.app.ActivityManager"), "IActivityManagerSingleton", null);
                     } else {
-                        ams = ReflectUtils.getFieldValue(ReflectUtils.loadClass("android.app.ActivityManagerNative"), "gDefault", null);
+                        amSingleton = ReflectUtils.getFieldValue(ReflectUtils.loadClass("android.app.ActivityManagerNative"), "gDefault", null);
                     }
-                    Object amInstance = ReflectUtils.getFieldValue(ReflectUtils.loadClass("android.util.Singleton"), "mInstance", ams);
+                    Object amInstance = ReflectUtils.getFieldValue(ReflectUtils.loadClass("android.util.Singleton"), "mInstance", amSingleton);
                     Class<?> iamClass = ReflectUtils.loadClass("android.app.IActivityManager");
                     Class<?> iAppThreadClass = ReflectUtils.loadClass("android.app.IApplicationThread");
                     Class<?> activityThreadClass = ReflectUtils.loadClass("android.app.ActivityThread");
                     Object atInstance = ReflectUtils.invokeMethod(activityThreadClass, "currentActivityThread", null, new Class<?>[]{}, new Object[]{});
                     Object appThread = ReflectUtils.invokeMethod(activityThreadClass, "getApplicationThread", atInstance, new Class<?>[]{}, new Object[]{});
-                    Intent pia = new Intent();
-                    pia.setComponent((ComponentName) puppetBundle.getParcelable("component"));
+                    Intent puppetIntent = new Intent();
+                    puppetIntent.setComponent((ComponentName) puppetBundle.getParcelable("component"));
                     // The puppet keeps the caller's flags, and the real intent goes along as
                     // rawIntent for the plugin side to restore.
-                    pia.setFlags(realActivityIntent.getFlags());
-                    pia.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+                    puppetIntent.setFlags(realActivityIntent.getFlags());
+                    puppetIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                     // The package is set to the host so the puppet resolves inside this app.
-                    pia.setPackage(context.getPackageName());
-                    pia.putExtra("rawIntent", realActivityIntent);
+                    puppetIntent.setPackage(context.getPackageName());
+                    puppetIntent.putExtra("rawIntent", realActivityIntent);
                     // Each branch matches the startActivity signature for its API range. API 17
                     // has no calling package, 18 to 20 add one, and 21 to 28 replace the profiler
                     // file arguments with ProfilerInfo. A request code of -1 asks for no result.
@@ -74,14 +74,14 @@ public class PluginActivityLauncher {
                         startResult = (int) ReflectUtils.invokeMethod(iamClass, "startActivity", amInstance,
                                 new Class<?>[]{iAppThreadClass, Intent.class, String.class, IBinder.class, String.class,
                                         int.class, int.class, String.class, ParcelFileDescriptor.class, Bundle.class},
-                                new Object[]{appThread, pia, null, null, null, -1, 0, null, null, null});
+                                new Object[]{appThread, puppetIntent, null, null, null, -1, 0, null, null, null});
                     }
 
                     if (Build.VERSION_CODES.JELLY_BEAN_MR2 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                         startResult = (int) ReflectUtils.invokeMethod(iamClass, "startActivity", amInstance,
                                 new Class<?>[]{iAppThreadClass, String.class, Intent.class, String.class, IBinder.class, String.class,
                                         int.class, int.class, String.class, ParcelFileDescriptor.class, Bundle.class},
-                                new Object[]{appThread, pia.getPackage(), pia, null, null, null, -1, 0, null, null, null});
+                                new Object[]{appThread, puppetIntent.getPackage(), puppetIntent, null, null, null, -1, 0, null, null, null});
                     }
 
                     // Above API 28 no branch runs, and the result stays -1.
@@ -90,7 +90,7 @@ public class PluginActivityLauncher {
                         startResult = (int) ReflectUtils.invokeMethod(iamClass, "startActivity", amInstance,
                                 new Class<?>[]{iAppThreadClass, String.class, Intent.class, String.class, IBinder.class, String.class, int.class,
                                         int.class, profilerInfoClass, Bundle.class},
-                                new Object[]{appThread, pia.getPackage(), pia, null, null, null, -1, 0, null, null});
+                                new Object[]{appThread, puppetIntent.getPackage(), puppetIntent, null, null, null, -1, 0, null, null});
                     }
                 } else {
                     Logger.logError("wtf", "failed to find puppets.");

@@ -20,7 +20,7 @@ import java.io.File;
  */
 public class PluginInstaller {
 
-    private static final String tag = "d";
+    private static final String TAG = PluginInstaller.class.getSimpleName();
 
 
     /**
@@ -71,7 +71,7 @@ public class PluginInstaller {
         // Permissions the host does not declare are only logged, and installation continues.
         for (PermissionInfo permissionInfo : PluginRegistry.packages.get(packageName).permissions) {
             if (!PluginRegistry.hostPermissions.contains(permissionInfo.name)) {
-                Logger.logError(tag, "plugin install failed,permission not declared:" + permissionInfo.name);
+                Logger.logError(TAG, "plugin install failed,permission not declared:" + permissionInfo.name);
             }
         }
 
@@ -80,7 +80,7 @@ public class PluginInstaller {
             // On failure the whole plugin directory is deleted, including the APK that was just
             // copied.
             PluginFileUtils.deleteRecursively(new File(PluginPaths.getPluginDir(context, packageName)));
-            Logger.logError(tag, "copy plugin native libraries failed!");
+            Logger.logError(TAG, "copy plugin native libraries failed!");
             return -5;
         }
 
@@ -117,14 +117,14 @@ public class PluginInstaller {
 
         for (PermissionInfo permissionInfo : PluginRegistry.packages.get(packageName).permissions) {
             if (!PluginRegistry.hostPermissions.contains(permissionInfo.name)) {
-                Logger.logError(tag, "plugin install failed,permission not declared:" + permissionInfo.name);
+                Logger.logError(TAG, "plugin install failed,permission not declared:" + permissionInfo.name);
             }
         }
 
         int ret = NativeLibCopier.copyNativeLibraries(new File(PluginPaths.getBaseApkPath(context, packageName)),new File(PluginPaths.getLibDir(context, packageName)));
         if(ret != 1) {
             PluginFileUtils.deleteRecursively(new File(PluginPaths.getPluginDir(context, packageName)));
-            Logger.logError(tag, "copy plugin native libraries failed!");
+            Logger.logError(TAG, "copy plugin native libraries failed!");
             return -5;
         }
 
@@ -136,7 +136,7 @@ public class PluginInstaller {
      */
     public static void clearCache(Context context, String packageName) {
         if (PluginRegistry.runningPackages.containsKey(packageName)) {
-            Logger.logError(tag, "uninstall plugin failed, process is under running!!!");
+            Logger.logError(TAG, "uninstall plugin failed, process is under running!!!");
             return;
         }
         PluginFileUtils.deleteRecursively(new File(PluginPaths.getPluginDir(context, packageName)));

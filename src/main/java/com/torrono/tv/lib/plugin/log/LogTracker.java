@@ -7,11 +7,11 @@ import java.io.InputStreamReader;
 public class LogTracker extends Thread {
 
     private static volatile LogTracker INSTANCE = null;
-    private volatile boolean flag;
+    private volatile boolean tracking;
 
     private LogTracker(){
         super();
-        flag = false;
+        tracking = false;
     }
 
     public static LogTracker getInstance(){
@@ -45,7 +45,7 @@ public class LogTracker extends Thread {
 
             // The flag is checked only between lines, so stopping takes effect after logcat emits
             // its next line.
-            while (flag) {
+            while (tracking) {
                 line = bufferedReader.readLine();
                 // Null means the logcat output stream has ended.
                 if (line == null) break;
@@ -55,7 +55,7 @@ public class LogTracker extends Thread {
             bufferedReader.close();
 
 
-            flag = false;
+            tracking = false;
             // Cleared because a Thread can be started only once, so the next getInstance call
             // builds a fresh tracker.
             INSTANCE = null;
@@ -81,7 +81,7 @@ public class LogTracker extends Thread {
             return;
         }
 
-        flag = true;
+        tracking = true;
         start();
     }
 
@@ -91,7 +91,7 @@ public class LogTracker extends Thread {
         if (!Logger.shouldTrackLog()){
             return;
         }
-        flag = false;
+        tracking = false;
         try{
             // Blocks until run returns, which waits on the next logcat line or end of stream.
             join();

@@ -127,16 +127,16 @@ public class NetworkUtils {
                     continue;
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder result = new StringBuilder();
                 for (byte b : macBytes) {
 					// %02X on a byte adds 256 to negative values, so (byte) -1 formats as "FF".
-					res1.append(String.format("%02X:", b));
+					result.append(String.format("%02X:", b));
                 }
 
-				if (res1.length() > 0) {
-					res1.deleteCharAt(res1.length() - 1);
+				if (result.length() > 0) {
+					result.deleteCharAt(result.length() - 1);
 				}
-                String mac = res1.toString();
+                String mac = result.toString();
                 if (nif.getName().equals("eth0")) {
                     return mac;
                 }
@@ -254,15 +254,15 @@ public class NetworkUtils {
 					continue;
 				}
 
-				StringBuilder res1 = new StringBuilder();
+				StringBuilder result = new StringBuilder();
 				for (byte b : macBytes) {
-					res1.append(String.format("%02X:", b));
+					result.append(String.format("%02X:", b));
 				}
 
-				if (res1.length() > 0) {
-					res1.deleteCharAt(res1.length() - 1);
+				if (result.length() > 0) {
+					result.deleteCharAt(result.length() - 1);
 				}
-				String mac = res1.toString();
+				String mac = result.toString();
 				if (nif.getName().equals("wlan0")) {
 					return mac;
 				}
