@@ -189,8 +189,8 @@ public class MainActivity extends Activity {
 
         progressBar = new ImageView(this);
         progressBar.setBackgroundResource(R.drawable.progress_layout);
-        FrameLayout.LayoutParams progrssParam = new FrameLayout.LayoutParams(toScreenPx(720), toScreenPx(16));
-        progrssParam.setMargins(toScreenPx(280), toScreenPx(636), 0, 0);
+        FrameLayout.LayoutParams progressParam = new FrameLayout.LayoutParams(toScreenPx(720), toScreenPx(16));
+        progressParam.setMargins(toScreenPx(280), toScreenPx(636), 0, 0);
 
         warningText = new TextView(this);
         warningText.setTextColor(Color.parseColor("#eb613c"));
@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
         container.addView(leftImage, leftParam);
         container.addView(centerImage, centerParam);
         container.addView(titleImage, titleParam);
-        container.addView(progressBar, progrssParam);
+        container.addView(progressBar, progressParam);
         container.addView(warningText, warnParam);
         container.addView(tipText, tipParam);
 

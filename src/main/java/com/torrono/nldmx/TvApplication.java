@@ -29,7 +29,6 @@ public class TvApplication extends Application implements HomeKeyMonitor.HomePre
         // The application receives home-key presses itself, and onHomePressed ignores them.
         HomeKeyMonitor.getInstance(this).register();
         HomeKeyMonitor.getInstance(this).setListener(this);
-        Context context = getApplicationContext();
     }
 
     @Override

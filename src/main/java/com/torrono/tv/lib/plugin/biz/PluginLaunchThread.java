@@ -106,9 +106,7 @@ public class PluginLaunchThread extends Thread  {
     private String currentTimestamp () {
         Date now = new Date();
         SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
-        String timestamp = outputFormat.format(now);
-
-        return timestamp;
+        return outputFormat.format(now);
     }
 
     /**
@@ -675,8 +673,7 @@ public class PluginLaunchThread extends Thread  {
         request.setProductCode(productCode);
         int baseVersionCode = HostVersion.getVersionCode(context);
         request.setBaseVersionCode(String.valueOf(baseVersionCode));
-        int pluginVersionCode = versionCode;
-        request.setPluginVersionCode(String.valueOf(pluginVersionCode));
+        request.setPluginVersionCode(String.valueOf(versionCode));
         request.setInstallPluginTime(currentTimestamp());
         request.setMac(NetworkUtils.getDeviceMacAddress(context));
 

@@ -12,6 +12,6 @@ class UpgradeCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         dialog.dismiss();
-        promptTask.outer.checkPluginUpgrade();
+        promptTask.launchThread.checkPluginUpgrade();
     }
 }

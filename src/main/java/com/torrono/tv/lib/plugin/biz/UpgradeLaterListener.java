@@ -16,6 +16,6 @@ class UpgradeLaterListener implements ButtonClickListener {
     public void onClick(Dialog dialog, View v) {
         dialog.dismiss();
 
-        promptTask.outer.checkPluginUpgrade();
+        promptTask.launchThread.checkPluginUpgrade();
     }
 }

@@ -16,6 +16,6 @@ class UpgradeNowListener implements ButtonClickListener {
     public void onClick(Dialog dialog, View v) {
         dialog.dismiss();
 
-        promptTask.outer.downloadHostApk(promptTask.apkUrl);
+        promptTask.launchThread.downloadHostApk(promptTask.apkUrl);
     }
 }

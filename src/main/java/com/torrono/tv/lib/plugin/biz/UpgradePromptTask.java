@@ -6,13 +6,13 @@ import com.torrono.tv.lib.plugin.biz.dialog.UpgradeDialog;
 
 class UpgradePromptTask implements Runnable {
 
-    final PluginLaunchThread outer;
+    final PluginLaunchThread launchThread;
     final String version;
     final String description;
     final String apkUrl;
 
-    UpgradePromptTask(PluginLaunchThread outer, String version, String description, String apkUrl) {
-        this.outer = outer;
+    UpgradePromptTask(PluginLaunchThread launchThread, String version, String description, String apkUrl) {
+        this.launchThread = launchThread;
         this.version = version;
         this.description = description;
         this.apkUrl = apkUrl;
@@ -20,7 +20,7 @@ class UpgradePromptTask implements Runnable {
 
     @Override
     public void run() {
-        UpgradeDialog.UpgradeDialogBuilder upgradeDialogBuilder = new UpgradeDialog.UpgradeDialogBuilder(outer.context);
+        UpgradeDialog.UpgradeDialogBuilder upgradeDialogBuilder = new UpgradeDialog.UpgradeDialogBuilder(launchThread.context);
         upgradeDialogBuilder.setTitle("有新版本可供更新：" + version);
         upgradeDialogBuilder.setCancelable(true);
         upgradeDialogBuilder.setStyle(2);

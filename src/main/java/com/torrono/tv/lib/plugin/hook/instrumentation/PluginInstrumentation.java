@@ -214,7 +214,6 @@ public class PluginInstrumentation extends Instrumentation {
         ComponentName componentName = activity.getComponentName();
         Bundle bundle = new Bundle();
         bundle.putParcelable("component", componentName);
-        Context context = this.context;
         if (context != null) {
             ContentResolver contentResolver = context.getContentResolver();
             Uri uri = Uri.parse(PluginRegistry.PROVIDER_URI);

@@ -47,27 +47,27 @@ public class PaymentPresenter implements PaymentView {
 
     private WebViewClient webViewClient = new WebViewClient() {
         @Override
-        public void onPageFinished(WebView webView1, String s) {
-            super.onPageFinished(webView1, s);
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
             pageFinished = true;
             loadingLayout.setVisibility(View.GONE);
         }
 
         @Override
-        public void onPageStarted(WebView webView1, String url, Bitmap bitmap) {
+        public void onPageStarted(WebView view, String url, Bitmap bitmap) {
             Logger2.debug("PaymentPresenter", url);
             if (url.startsWith(JsWebView.PAYBACK_URL)) {
                 resultCode = 0;
                 resultMessage = "支付成功";
                 host.getHostActivity().finish();
             }
-            super.onPageStarted(webView1, url, bitmap);
+            super.onPageStarted(view, url, bitmap);
         }
     };
     private WebChromeClient chromeClient = new WebChromeClient() {
         @Override
-        public void onProgressChanged(WebView webView1, int i) {
-            super.onProgressChanged(webView1, i);
+        public void onProgressChanged(WebView view, int newProgress) {
+            super.onProgressChanged(view, newProgress);
         }
     };
     private JsWebView.JsCallListener jsListener = new JsWebView.JsCallListener() {
