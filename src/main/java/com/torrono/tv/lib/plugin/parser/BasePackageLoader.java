@@ -93,10 +93,10 @@ public class BasePackageLoader extends PackageLoader {
                             resolveInfo.filter.addAction(actions.next());
                         }
                     }
-                    actions = intentFilter.categoriesIterator();
-                    if (actions != null) {
-                        while (actions.hasNext()) {
-                            resolveInfo.filter.addCategory(actions.next());
+                    Iterator<String> categories = intentFilter.categoriesIterator();
+                    if (categories != null) {
+                        while (categories.hasNext()) {
+                            resolveInfo.filter.addCategory(categories.next());
                         }
                     }
                 }
@@ -221,10 +221,10 @@ public class BasePackageLoader extends PackageLoader {
                             resolveInfo.filter.addAction(actions.next());
                         }
                     }
-                    actions = intentFilter.categoriesIterator();
-                    if (actions != null) {
-                        while (actions.hasNext()) {
-                            resolveInfo.filter.addCategory(actions.next());
+                    Iterator<String> categories = intentFilter.categoriesIterator();
+                    if (categories != null) {
+                        while (categories.hasNext()) {
+                            resolveInfo.filter.addCategory(categories.next());
                         }
                     }
                 }
@@ -272,10 +272,10 @@ public class BasePackageLoader extends PackageLoader {
                             resolveInfo.filter.addAction(actions.next());
                         }
                     }
-                    actions = intentFilter.categoriesIterator();
-                    if (actions != null) {
-                        while (actions.hasNext()) {
-                            resolveInfo.filter.addCategory(actions.next());
+                    Iterator<String> categories = intentFilter.categoriesIterator();
+                    if (categories != null) {
+                        while (categories.hasNext()) {
+                            resolveInfo.filter.addCategory(categories.next());
                         }
                     }
                 }

@@ -33,8 +33,7 @@ public class PluginPaths {
      * Only the apk directory is created here. The file itself may not exist.
      */
     public static String getBaseApkPath(Context context, String plugin) {
-        String baseApkPath =  getApkDir(context, plugin) + File.separator + "base-1.apk";
-        return baseApkPath;
+        return getApkDir(context, plugin) + File.separator + "base-1.apk";
     }
 
     public static String getDalvikCacheDir(Context context, String plugin){

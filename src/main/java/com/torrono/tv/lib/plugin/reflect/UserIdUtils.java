@@ -10,12 +10,12 @@ public class UserIdUtils {
      * android.os.UserId.
      */
     public static int getCallingUserId() {
-        int uid = 0;
+        int userId = 0;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
-            uid = (Integer) ReflectUtils.invokeMethod(UserHandle.class, "getCallingUserId", null, null, null);
+            userId = (Integer) ReflectUtils.invokeMethod(UserHandle.class, "getCallingUserId", null, null, null);
         } else {
-            uid = (Integer) ReflectUtils.invokeMethod(ReflectUtils.loadClass("android.os.UserId"), "getCallingUserId", null, null, null);
+            userId = (Integer) ReflectUtils.invokeMethod(ReflectUtils.loadClass("android.os.UserId"), "getCallingUserId", null, null, null);
         }
-        return uid;
+        return userId;
     }
 }

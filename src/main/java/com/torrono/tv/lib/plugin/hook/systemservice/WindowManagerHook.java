@@ -25,8 +25,7 @@ public class WindowManagerHook extends PuppetProxyBase {
     public Object handle(Object proxy, Method method, Object[] args, Object mBase) throws Throwable {
         Logger.logError("wtf","WindowManager method:" + method.getName());
         if (args != null) {
-            for (int length = args.length, i = 0; i < length; i++) {
-                Object arg = args[i];
+            for (Object arg : args) {
                 Logger.logError("wtf", "args:" + arg);
             }
         }
